@@ -286,7 +286,7 @@ public class Dialog {
 				} else {
 					String user = session2.getUserId();
 					response[0] = "* Record Locked By " + user;
-					response[1] = session2.getSessionId();
+					response[1] = session2.getToken();
 				}
 			}
 			db.commit(applicationName, "Lock Record To Edit", session);

@@ -34,7 +34,7 @@ public final class DocsCommands extends SpravService {
         
         int numberOfUsedValues = Integer.parseInt(params[counter]);
         
-        Session session = sessionRegistry.getSession(sessionKey);
+        Session session = sessions.getSession(sessionKey);
         String user = session.getAgent();
         String application = session.getApplication();
         DatabaseSession databaseSession = DatabaseSession.resolveSession(application, "SD: create Docs Content", session);
@@ -162,7 +162,7 @@ public final class DocsCommands extends SpravService {
         int numberOfValues = Integer.parseInt(params[5]);
         int counter = 6;
         
-        Session session = sessionRegistry.getSession(sessionKey);
+        Session session = sessions.getSession(sessionKey);
         String user = session.getAgent();
         String application = session.getApplication();
         DatabaseSession databaseSession = DatabaseSession.resolveSession(application, "DD: addDocsRecord", session);        
@@ -193,7 +193,7 @@ public final class DocsCommands extends SpravService {
                 }
             }
             
-            recordOrderFrom = computeRecordOrder(recordId, recordOrderFrom);
+            recordOrderFrom = keyBetween(recordId, recordOrderFrom);
             long recordNo = nextLastIndex(sqlSafeLayerName, databaseSession, user);
             
             // INSERT INTO glid VALUES ('2', '1', '3\26\3\4', 'fl2', 'isp2', 'fl2', 'isp2', '1', '1', '', '', '')
@@ -220,8 +220,8 @@ public final class DocsCommands extends SpravService {
             
             // renumber the records when the order string grows too long
             int orderLength = recordOrderFrom.length();
-            if (orderLength > maxOrderLength)
-                renumberRecordOrder(databaseSession, layerName, sqlSafeLayerName, user);
+            if (orderLength > maxKeyLength)
+                normalizeTable(databaseSession, layerName, sqlSafeLayerName, user);
             
             databaseSession.commit(application, params[0], session);
             
@@ -259,7 +259,7 @@ public final class DocsCommands extends SpravService {
         int valuesNumber = Integer.parseInt(params[4]);
         int index = 5;
         
-        Session session = sessionRegistry.getSession(sessionKey);
+        Session session = sessions.getSession(sessionKey);
         String user = session.getAgent();
         String application = session.getApplication();
         DatabaseSession databaseSession = DatabaseSession.resolveSession(application, "DD: readDocsContent", session);

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.sql.PreparedStatement;
 
 //****************************************************************************
-final public class TextService extends DatabaseService
+final public class TextService extends SpravService
 {
 //****************************************************************************
 
@@ -20,14 +20,14 @@ final public class TextService extends DatabaseService
 //============================================================================
 final public String[] handleRequest( String[] args2 )
 {
-return processRequest( args2 );
+return saveDesign( args2 );
 } // public String[] handleRequest( args )
 //============================================================================
 
 //============================================================================
 final public String[] handleQuery( String[] args2 )
 {
-return processQuery( args2 );
+return readDesign( args2 );
 } // public String[] handleQuery( args )
 //============================================================================
 
@@ -43,7 +43,7 @@ String theContent = args2[5];
 String presentedName = args2[2];
 
 String actorName = null;
-Session clientSession = sessionManager.getSession( sessionKey );
+Session clientSession = sessions.getSession( sessionKey );
 String sessionUser = clientSession.getAgent();
 String activeDimension = clientSession.getApplication();
 DatabaseSession databaseSession = DatabaseSession.resolveSession( activeDimension, ("TD: saveTextContent(" + presentedName + ")"), clientSession );
@@ -105,7 +105,7 @@ String layerName  = args2[3];
 String appName    = args2[4];
 String presentedName = args2[2];
 
-Session clientSession = sessionManager.getSession( sessionKey );
+Session clientSession = sessions.getSession( sessionKey );
 String sessionUser = clientSession.getAgent();
 String activeDimension = clientSession.getApplication();
 DatabaseSession databaseSession = DatabaseSession.resolveSession( activeDimension, ("TD: readTextContent(" + presentedName + ")"), clientSession );
@@ -158,5 +158,5 @@ return rspnsMsgs;
 //============================================================================
 
 //****************************************************************************
-} // final public class TextService extends DatabaseService
+} // final public class TextService extends SpravService
 //****************************************************************************

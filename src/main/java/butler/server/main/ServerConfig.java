@@ -60,6 +60,7 @@ public final class ServerConfig
  public static String registrationCompany = "";
  public static String registrationEmail = "";
  public static String registrationPhone = "";
+ public static String licenseDetails = "";
  
  
 }
