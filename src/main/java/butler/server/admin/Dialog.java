@@ -463,13 +463,21 @@ public class Dialog {
 		Session session = sessions.getSession(sessionId);
 		String agent = session.getAgent();
 		String applicationName = session.getApplication();
-		ApplicationNames apps = ApplicationNames.openApplication(null,
+		DatabaseSession db = DatabaseSession.resolveSession(applicationName,
+				"D: checkNameExists", session);
+		ApplicationNames apps = ApplicationNames.openApplication(db,
 				applicationName, agent);
 		// test if new layer already exists
 		if (apps.hasIdentifier(name)) {
 			response[0] = "* Name already exist";
 		} else {
 			response[0] = "OK";
+		}
+		try {
+			db.commit(applicationName, "Check Name For Duplicates", session);
+		} catch (Exception e) {
+			response[0] = "* D : checkNameExists : " + e;
+			db.rollback(applicationName, "Check Name For Duplicates", session);
 		}
 		return response;
 	}
