@@ -910,9 +910,11 @@ public class Dialog {
 			file = null;
 			try {
 				if (!usingJar.isEmpty()) { // jar
-					FileUtils.defaultValue();
-					file = new File((String) null);
-					in = new FileInputStream((String) null);
+					String jar = appDir.isEmpty() ? usingJar : appDir
+							+ File.separator + usingJar;
+					String tempName = FileUtils.extractJarEntry(jar, fileName);
+					file = new File(tempName);
+					in = new FileInputStream(tempName);
 				} else { // direct - no jar
 					if (appDir.isEmpty()) { // no application directory
 						file = new File(fileName);

@@ -4,8 +4,13 @@ import butler.server.log.Reporter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 public final class FileUtils
@@ -105,9 +110,26 @@ public final class FileUtils
   
   //---------------------------------------------------------------------------
   
-  public static String defaultValue()
+  //copies the entry of the jar into a temporary file, returns that file's path
+  public static String extractJarEntry(String jarName, String entryName) throws IOException
   {
-      return(null);
+    ZipFile jar = new ZipFile(jarName);
+    try
+    {
+      ZipEntry entry = jar.getEntry(entryName);
+      if (entry == null)
+        throw new FileNotFoundException(entryName + " is not in " + jarName);
+
+      File temp = File.createTempFile("butler", ".tmp");
+      InputStream in = jar.getInputStream(entry);
+      Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      in.close();
+      return(temp.getPath());
+    }
+    finally
+    {
+      jar.close();
+    }
   }
   
   //---------------------------------------------------------------------------
