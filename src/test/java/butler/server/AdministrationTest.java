@@ -1,6 +1,7 @@
 package butler.server;
 
 import static butler.server.Harness.send;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -77,8 +78,11 @@ class AdministrationTest {
         assertEquals(ServerConfig.serverVersion, info[10]);
         assertEquals(ServerConfig.licenseType, info[12]);
         assertTrue(String.join("\n", send("Get Log", admin, "Present Log's Content")).contains("Admin signed in OK"));
+        String[] previous = send("Get Log", admin, "Previous Log's Content");
+        assertTrue(previous[0].startsWith("* AdminDialog : getLog : e = java.io.FileNotFoundException: ") && previous[0].contains("_old_log.txt"));
 
         String user = Harness.user("Desk", "stan");
+        assertArrayEquals(new String[] {"* You have no rights to request runTimeInfo."}, send("Get Runtime Info", user));
         assertEquals("* You have no rights to stop the server.", send("Stop Server", user)[0]);
         assertEquals("Server Stopped", send("Stop Server", admin)[0]);
         try {

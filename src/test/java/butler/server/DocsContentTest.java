@@ -3,6 +3,7 @@ package butler.server;
 import static butler.server.Harness.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,11 @@ class DocsContentTest {
         assertEquals(List.of("first"), titles(read("Customer", "~", "a%", "")));
         assertEquals(List.of("third"), titles(read("(Calendar)", "><", "2026-02-01", "2026-02-28")));
         assertEquals(List.of("second", "third"), titles(read("(Calendar)", "><", "2026-02-01", "")));
+    }
+
+    @Test
+    void recordOfALayerWithoutContentTableIsRefusedWithItsError() throws Exception {
+        assertTrue(send("Add Docs Record", user, "Never", "-1", "-1", "1", "x", "0")[0].startsWith("* DD : Add Docs Record : layer : Never : "));
     }
 
     // the filter of one value; the other value's filter stays empty

@@ -59,6 +59,12 @@ class SpravContentTest {
         assertEquals(List.of("a", "b", "c", "ab", "first"), names());
     }
 
+    @Test
+    void recordsOfALayerWithoutContentTableAreRefusedWithTheirError() throws Exception {
+        assertTrue(send("Append Sprav Record", user, "Never", "", "", "", "1", "a")[0].startsWith("* SD : appendSpravRecord : "));
+        assertTrue(send("Add Sprav Record", user, "Never", "", "", "", "-1", "-1", "1", "a")[0].startsWith("* SD : addSpravRecord : "));
+    }
+
     private static List<String> names() throws Exception {
         String[] reply = send("Read Sprav Content", user, "Rows", "", "", "1");
         List<String> names = new ArrayList<>();

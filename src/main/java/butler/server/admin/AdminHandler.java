@@ -49,7 +49,7 @@ public final class AdminHandler extends Dialog {
           }
 
         } else {
-            result[0] = "* You have no rights to request runTimeInfo.";
+            result = new String[] {"* You have no rights to request runTimeInfo."};
         }
         return result;
     }
@@ -209,6 +209,7 @@ public final class AdminHandler extends Dialog {
                 Reporter.logMessage (3,"Finished passing the Log");
             } catch (Exception e) {
               Reporter.logError ("AdminDialog : getLog : e = "+e);
+              result = new String[] {"* AdminDialog : getLog : e = "+e};
             }
             try {
               if (buff!=null) { buff.close(); }

@@ -236,6 +236,7 @@ public final class DocsCommands extends SpravService {
         catch (Exception e) {
             Reporter.logError("DD : Add Docs Record : layer : " + layerName + " : " + e);
             returnParams[0] = "* DD : Add Docs Record : layer : " + layerName + " : " + e;
+            returnParams[1] = "";
             databaseSession.rollback(application, params[0], session);
             return returnParams;
         }

@@ -465,6 +465,7 @@ public class SpravService extends Dialog {
 		} catch (Exception e1) {
 			Reporter.logErrorWithSource("SD : appendSpravRecord : e = " + e1, user);
 			r[0] = "* SD : appendSpravRecord : " + e1;
+			r[1] = "";
 			ds.rollback(app, p[0], i);
 		}
 		return r;
@@ -586,6 +587,7 @@ public class SpravService extends Dialog {
 		} catch (Exception e1) {
 			Reporter.logErrorWithSource("SD : addSpravRecord : e = " + e1, user);
 			r[0] = "* SD : addSpravRecord : " + e1;
+			r[1] = "";
 			ds.rollback(app, p[0], i);
 		}
 		return r;
