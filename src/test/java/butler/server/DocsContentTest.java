@@ -41,6 +41,7 @@ class DocsContentTest {
         assertEquals(List.of("first"), titles(read("Customer", "~", "a%", "")));
         assertEquals(List.of("third"), titles(read("(Calendar)", "><", "2026-02-01", "2026-02-28")));
         assertEquals(List.of("second", "third"), titles(read("(Calendar)", "><", "2026-02-01", "")));
+        assertEquals("* DD : Read Docs Content : unknown relation sign : is", read("Customer", "is", "bob", "")[0]);
     }
 
     @Test

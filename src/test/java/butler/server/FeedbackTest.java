@@ -3,6 +3,7 @@ package butler.server;
 import static butler.server.Harness.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import butler.server.main.ServerConfig;
 
@@ -39,5 +40,6 @@ class FeedbackTest {
         }
 
         assertEquals("* 'Feedback Ping' : no session, please login", send(ServerConfig.adminPort, "Feedback Ping", "nobody", "1")[0]);
+        assertNull(Harness.oversizedRequest(ServerConfig.adminPort));
     }
 }

@@ -68,6 +68,18 @@ final class Harness {
         }
     }
 
+    // announces a request too large to be held; the server closes the connection
+    static String oversizedRequest(int port) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            PrintWriter writer = new PrintWriter(socket.getOutputStream());
+            writer.println("BDCP 1.0");
+            writer.println(Integer.MAX_VALUE);
+            writer.flush();
+            return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+        }
+    }
+
     static void writeRequest(PrintWriter writer, String... fields) {
         String encoded = Codec.encode(fields);
         writer.println("BDCP 1.0");

@@ -38,7 +38,7 @@ public final class AdminHandler extends Dialog {
             result[8] = "" + ServerConfig.bytesReceived;
             result[9] = "" + ServerConfig.bytesSent;
             result[10] = "" + ServerConfig.serverVersion;
-            result[11] = "" + ServerConfig.logonPassword;
+            result[11] = "";
             result[12] = "" + ServerConfig.licenseType;
             result[13] = "" + ServerConfig.registrationName;
             result[14] = "" + ServerConfig.peakUsers;
@@ -274,10 +274,10 @@ public final class AdminHandler extends Dialog {
             String backUpFile = adminItem+"-"+sdf.format(Calendar.getInstance().getTime())+".zip";
             try {
                 FileOutputStream dest = new FileOutputStream(ServerConfig.hostName+backUpFile);
-                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-                File folder=new File (ServerConfig.hostName+adminItem);
-                FileUtils.addFolderToZip(folder, folder, out);
-                out.close();
+                try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
+                    File folder=new File (ServerConfig.hostName+adminItem);
+                    FileUtils.addFolderToZip(folder, folder, out);
+                }
                 result[0]="Backed up into ::"+backUpFile;
             } catch (Exception e) {
                 result[0]="* cannot create backup file : "+e;

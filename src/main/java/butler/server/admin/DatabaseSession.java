@@ -5,6 +5,7 @@ import butler.server.main.ServerConfig;
 import butler.server.session.Session;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -46,10 +47,10 @@ return session2;
 public static String awaitSession
 		( String appName2, String action, String OldUserName )
 {
-while
+if
 		( ServerConfig.databaseType.equals( "Java DB (Derby) embedded" ) )
 {
-} // while ( databaseType.equals( embedded ) )
+} // if ( databaseType.equals( embedded ) )
 return null;
 } // public static String awaitSession
 //============================================================================
@@ -167,6 +168,32 @@ Reporter.logMessageWithSource( 3, sql, actorName );
 resultSet = statement.executeQuery( sql );
 ServerConfig.errorCount++;
 } // public final void executeQuery( String sql, String actorName )
+//============================================================================
+
+//============================================================================
+public final void executeUpdate( String sql, String actorName, String... values )
+throws SQLException
+{
+Reporter.logMessageWithSource( 3, sql, actorName );
+PreparedStatement prepared = connection.prepareStatement( sql );
+for ( int i = 0; i < values.length; i++ ) prepared.setString( i + 1, values[i] );
+prepared.execute();
+prepared.close();
+ServerConfig.errorCount++;
+} // public final void executeUpdate( String sql, String actorName, String... values )
+//============================================================================
+
+//============================================================================
+public final void executeQuery( String sql, String actorName, String... values )
+throws SQLException
+{
+Reporter.logMessageWithSource( 3, sql, actorName );
+PreparedStatement prepared = connection.prepareStatement( sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
+for ( int i = 0; i < values.length; i++ ) prepared.setString( i + 1, values[i] );
+prepared.closeOnCompletion();
+resultSet = prepared.executeQuery();
+ServerConfig.errorCount++;
+} // public final void executeQuery( String sql, String actorName, String... values )
 //============================================================================
 
 //============================================================================

@@ -39,10 +39,11 @@ public final class DerbyEmbed extends DatabaseSession
     } catch (SQLException ex)
     {
         if (   !reportAction.equals("Session : Save Statistics")
-                && !reportAction.equals("Setting Active Profile"))
+                && !reportAction.equals("Setting Active Profile")) {
             Reporter.logError("DerbyEmbed : getConnection :"+ex + " , Application =  " +appName);
             System.out.println("DerbyEmbed : getConnection : SQLException : e " + ex);
             printSqlErrors(ex);
+        }
     } catch (Exception ex)
     {
         if (   !reportAction.equals("Session : Save Statistics")
@@ -125,6 +126,7 @@ public final class DerbyEmbed extends DatabaseSession
            Reporter.logError(   "Derby Database (" + appName + ") did not shut down normally");
            System.out.println("DerbyEmbed : disconnectDataBase : SQLException : e " + ex);
            printSqlErrors(ex);
+           errorStr = "* Derby Database (" + appName + ") did not shut down normally : " + ex;
         }
     } catch (Exception ex)
     {
@@ -163,6 +165,7 @@ public final class DerbyEmbed extends DatabaseSession
   {
     if (!ServerConfig.databaseType.equals("Java DB (Derby) embedded")) return null;
     DatabaseSession session         = DerbyEmbed.connect(appName,"Change Password");
+    if (session == null) return "* Cannot connect to " + appName;
     String queryPart            = "CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.user.sa', '"+password.replace("'", "''")+"')";
     try {
         session.statement.executeUpdate(queryPart);
@@ -170,6 +173,8 @@ public final class DerbyEmbed extends DatabaseSession
     } catch (Exception ex)
     {
           session.rollback(appName,"Change Password for: " +appName, null);
+          Reporter.logError("DerbyEmbed : changePassword (" + appName + ") e = "+ex);
+          return "* Error changing password : " + appName + " : " + ex;
     }
     return null;
   } //--------------------------------------------------------------------------------------

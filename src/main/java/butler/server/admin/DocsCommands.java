@@ -305,8 +305,11 @@ public final class DocsCommands extends SpravService {
                 queryWhere += " LIKE '" + filterValue1 + "' AND ";
             } else if (querySign.equals("><")) {
                 queryWhere += " >= '" + filterValue1 + "' AND ";
-            } else {
+            } else if (querySign.matches("=|<|>|<=|>=|<>|!=")) {
                 queryWhere += querySign + " '" + filterValue1 + "' AND ";
+            } else {
+                databaseSession.rollback(application, params[0], session);
+                return new String[] {"* DD : Read Docs Content : unknown relation sign : " + querySign};
             }
             
             if (querySign.equals("><")) {

@@ -47,7 +47,7 @@ public final class FeedbackConnection extends Thread {
                     handleRequest();
                 }
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             
             try {
                 writer.close();
@@ -133,7 +133,7 @@ public final class FeedbackConnection extends Thread {
         } catch (Exception e) {
         }
         
-        super.stop();
+        interrupt();
     }
     
     public static void broadcastChange(String sessionKey, String message, String param0, String param1, String param2, String eventApplication) {

@@ -16,7 +16,7 @@ public final class FeedbackServer extends Thread {
     
     public FeedbackServer(int port, int backlog) {
         this.port = port;
-        this.backlog = 10;
+        this.backlog = backlog;
         start();
     }
     
@@ -29,11 +29,14 @@ public final class FeedbackServer extends Thread {
             
             while (running) {
                 try {
+                    clientSocket = null;
                     clientSocket = serverSocket.accept();
                     new FeedbackConnection(clientSocket, this);
                 } catch (Exception ee) {
                     Reporter.logError("MainFeedbackThread : run : ee = " + ee);
-                    clientSocket.close();
+                    if (clientSocket != null) {
+                        clientSocket.close();
+                    }
                     serverSocket.close();
                     serverSocket = new ServerSocket(port, backlog);
                     Reporter.logError("MainFeedbackThread ServerSocket Restarted : feedback port = " + port);

@@ -73,9 +73,10 @@ try
 		( 3, insertStatement, sessionUser );
 	PreparedStatement pStatement = databaseSession.connection.prepareStatement
 		(insertStatement);
-	pStatement.setString( 1, ffContentKey );
+	pStatement.setString( 1, contentKey );
 	pStatement.setAsciiStream( 2, bais, (int)length4 );
 	pStatement.execute();
+	pStatement.close();
 	Reporter.logMessageWithSource
 		( 3, insertStatement, sessionUser );
 	databaseSession.commit( activeDimension, args2[0], clientSession );
@@ -124,11 +125,11 @@ try
 			( "definition" );
 		int b = is.read();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		while( b > 0 )
+		while( b != -1 )
 		{
 		baos.write( b );
 		b = is.read();
-		} // while ( b > 0 )
+		} // while ( b != -1 )
 		rspnsMsgs =  new String[6];
 		rspnsMsgs[0] = ( "OK" );
 		rspnsMsgs[1] = ( presentedName );
