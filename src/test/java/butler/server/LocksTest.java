@@ -39,6 +39,8 @@ class LocksTest {
         assertArrayEquals(new String[] {"Record Locked OK", anna}, send("Lock Record To Edit", anna, "Stock", "0"));
         assertArrayEquals(new String[] {"* Record Locked By anna", anna}, send("Lock Record To Edit", bert, "Stock", "0"));
         assertEquals("anna@127.0.0.1", send("Get Edit Lock Owners", bert, "Stock", "0")[5]);
+        assertEquals("* Record Locked By anna", send("Unlock Record To Edit", bert, "Stock", "0")[0]);
+        assertEquals("* Cannot Lock. Record does not exist", send("Lock Record To Edit", bert, "Stock", "O'1")[0]);
         assertEquals("Record Unlocked OK", send("Unlock Record To Edit", anna, "Stock", "0")[0]);
         assertEquals("Record Locked OK", send("Lock Record To Edit", bert, "Stock", "0")[0]);
         send("Unlock Record To Edit", bert, "Stock", "0");

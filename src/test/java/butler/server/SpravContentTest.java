@@ -43,6 +43,14 @@ class SpravContentTest {
     }
 
     @Test
+    void quotesInSupportTableAndParentIdAreKept() throws Exception {
+        assertEquals("Layer content table created", send("Create Sprav Content", user, "Notes", "Table Layer", "", "", "", "Bob's", "", "", "true",
+                "1", "Name", "t")[0]);
+        assertEquals("Record Appended", send("Append Sprav Record", user, "Notes", "Shop", "Bob's", "", "1", "n")[0]);
+        assertArrayEquals(new String[] {"1", "0", "Bob's", "", "", "n"}, send("Read Sprav Content", user, "Notes", "Bob's", "Shop", "1"));
+    }
+
+    @Test
     void orderFollowsAddBetweenChangeOrderAndSortedSave() throws Exception {
         send("Create Sprav Content", user, "Rows", "Table Layer", "", "", "", "", "", "", "true", "1", "Name", "t");
         for (String name : new String[] {"a", "b", "c"}) {

@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -61,8 +63,8 @@ public class Dialog {
 				try {
 					if (request[5].equals("true")) {
 						String query = ("SELECT * FROM \"" + enterTableName
-								+ "\" WHERE recordId" + " ='" + recordId + "'");
-						db.executeQuery(query, agent);
+								+ "\" WHERE recordId" + " =?");
+						db.executeQuery(query, agent, recordId);
 						if (db.resultSet.next()) {
 							String counter = db.resultSet
 									.getString("enterLock");
@@ -75,15 +77,15 @@ public class Dialog {
 						}
 						query = ("UPDATE \"" + enterTableName + "\" SET "
 								+ "enterLock" + " = '" + c
-								+ "' WHERE recordId" + " ='" + recordId + "'");
-						db.executeUpdate(query, agent);
+								+ "' WHERE recordId" + " =?");
+						db.executeUpdate(query, agent, recordId);
 						FeedbackConnection.broadcastChange(sessionId,
 								"Enter Lock State Changed", request[2],
 								recordId, "" + c, applicationName);
 					} else {
 						String query = ("SELECT * FROM \"" + editTableName
-								+ "\" WHERE recordId" + " ='" + recordId + "'");
-						db.executeQuery(query, agent);
+								+ "\" WHERE recordId" + " =?");
+						db.executeQuery(query, agent, recordId);
 						if (db.resultSet.next()) {
 							String counter = db.resultSet
 									.getString("enterLock");
@@ -99,8 +101,8 @@ public class Dialog {
 						}
 						query = ("UPDATE \"" + editTableName + "\" SET "
 								+ "enterLock" + " = '" + c
-								+ "' WHERE recordId" + " ='" + recordId + "'");
-						db.executeUpdate(query, agent);
+								+ "' WHERE recordId" + " =?");
+						db.executeUpdate(query, agent, recordId);
 						FeedbackConnection.broadcastChange(sessionId,
 								"Enter Lock State Changed", request[3],
 								recordId, "" + c, applicationName);
@@ -159,9 +161,8 @@ public class Dialog {
 				String newRecordKey = new Integer(newMax + i).toString();
 				query = ("UPDATE \"" + tableName + "\" SET "
 						+ "recordOrder" + " = '" + newRecordKey
-						+ "' WHERE " + "recordId" + " = '"
-						+ recordId + "'");
-				db.executeUpdate(query, agent);
+						+ "' WHERE " + "recordId" + " = ?");
+				db.executeUpdate(query, agent, recordId);
 			}
 			db.commit(applicationName, "Save Sorted Content", session);
 			FeedbackConnection.broadcastChange(sessionId,
@@ -232,6 +233,15 @@ public class Dialog {
 				applicationName, agent);
 		String tableName = apps.getSqlValidName(db, layerName, agent);
 		try {
+			String recordLockOwner = getRecordLock(tableName, db, agent,
+					recordId);
+			Session session2 = (recordLockOwner == null) ? null : sessions
+					.getSession(recordLockOwner);
+			if ((session2 != null) && !session2.equals(session)) {
+				response[0] = "* Record Locked By " + session2.getUserId();
+				db.commit(applicationName, "Unlock Record To Edit", session);
+				return response;
+			}
 			setRecordLock(tableName, db, agent, "", recordId, session);
 			FeedbackConnection.broadcastChange(sessionId,
 					"Unlock Record To Edit", request[2], recordId, "",
@@ -381,11 +391,11 @@ public class Dialog {
 					response[0] = "Layer is not locked. Nothing to unlock. It's OK";
 				} else {
 					Session session2 = sessions.getSession(tableLockOwner);
-					user = session2.getUserId();
-					if (session2.equals(session)) {
+					if ((session2 == null) || session2.equals(session)) {
 						setTableLock(tableName, db, agent, "");
 						response[0] = "Layer Unlocked OK";
 					} else {
+						user = session2.getUserId();
 						response[0] = "* Cannot Unlock Layer: Locked By " + user;
 					}
 				}
@@ -428,10 +438,9 @@ public class Dialog {
 			String agent, String lockId, String recordId, Session session)
 			throws SQLException {
 		String statement = "UPDATE \"" + tableName + "\" SET "
-				+ "recordLock" + " = '" + lockId
-				+ "' WHERE " + "recordId" + " ='" + recordId
-				+ "'";
-		db.executeUpdate(statement, agent);
+				+ "recordLock" + " = ?"
+				+ " WHERE " + "recordId" + " =?";
+		db.executeUpdate(statement, agent, lockId, recordId);
 		if (lockId.isEmpty()) {
 			session.setNote("");
 		} else {
@@ -444,9 +453,8 @@ public class Dialog {
 		String recordLock;
 		String statement;
 		statement = "SELECT " + "recordLock" + " FROM \""
-				+ tableName + "\" WHERE " + "recordId" + "='"
-				+ recordId + "'";
-		db.executeQuery(statement, agent);
+				+ tableName + "\" WHERE " + "recordId" + "=?";
+		db.executeQuery(statement, agent, recordId);
 		if (db.resultSet.next()) {
 			recordLock = db.resultSet.getString("recordLock");
 			db.resultSet.close();
@@ -505,7 +513,7 @@ public class Dialog {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				int b;
 				b = in.read();
-				while (b > 0) {
+				while (b != -1) {
 					out.write(b);
 					b = in.read();
 				}
@@ -566,9 +574,10 @@ public class Dialog {
 			Reporter.logMessageWithSource(3, statement, agent);
 			PreparedStatement prep;
 			prep = db.connection.prepareStatement(statement);
-			prep.setString(1, imageKey);
+			prep.setString(1, imageName);
 			prep.setAsciiStream(2, in, buf.length);
 			prep.execute();
+			prep.close();
 			Reporter.logMessageWithSource(3, statement, agent);
 			db.commit(applicationName, "Upload Image", session);
 		} catch (Exception e) {
@@ -814,8 +823,8 @@ public class Dialog {
 			try {
 				statement = ("UPDATE \"" + tableSQLname + "\" SET "
 						+ "enterLock" + " = '" + 0 + "' WHERE "
-						+ "recordId" + " ='" + recordKey + "'");
-				db2.executeUpdate(statement, agent);
+						+ "recordId" + " =?");
+				db2.executeUpdate(statement, agent, recordKey);
 				FeedbackConnection.broadcastChange(sessionId,
 						"Enter Lock State Changed", request[2],
 						recordKey, "" + 0, applicationName);
@@ -876,8 +885,8 @@ public class Dialog {
 			try {
 				statement = ("UPDATE \"" + tableSQLname + "\" SET "
 						+ "recordLock" + " = '" + "' WHERE "
-						+ "recordId" + " ='" + recordKey + "'");
-				db.executeUpdate(statement, agent);
+						+ "recordId" + " =?");
+				db.executeUpdate(statement, agent, recordKey);
 				FeedbackConnection.broadcastChange(sessionId,
 						"Unlock Record To Edit", request[2], recordKey,
 						"", applicationName);
@@ -912,16 +921,16 @@ public class Dialog {
 				if (!usingJar.isEmpty()) { // jar
 					String jar = appDir.isEmpty() ? usingJar : appDir
 							+ File.separator + usingJar;
-					String tempName = FileUtils.extractJarEntry(jar, fileName);
+					String tempName = FileUtils.extractJarEntry(serverPath(jar), fileName);
 					file = new File(tempName);
 					in = new FileInputStream(tempName);
 				} else { // direct - no jar
 					if (appDir.isEmpty()) { // no application directory
-						file = new File(fileName);
+						file = new File(serverPath(fileName));
 						in = new FileInputStream(fileName);
 					} else {
 						// file inside the application directory
-						file = new File(appDir + File.separator + fileName);
+						file = new File(serverPath(appDir + File.separator + fileName));
 						in = new FileInputStream(appDir + File.separator
 								+ fileName);
 					}
@@ -941,6 +950,12 @@ public class Dialog {
 					file.delete();
 				}
 			} catch (Throwable t) {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (Exception e) {
+				}
 				long fileLength = (file == null) ? 0 : file.length();
 				Reporter.logError("* " + "D" + ":DownloadFile " + ": "
 						+ "'" + t + "'" + " file " + "'" + request[2]
@@ -951,6 +966,17 @@ public class Dialog {
 			}
 			return response;
 		}
+	}
+
+	// refuses a path that leads out of the server's folder
+	private static String serverPath(String path) throws IOException {
+		String root = new File(ServerConfig.hostName).getCanonicalPath()
+				+ File.separator;
+		if (!new File(path).getCanonicalPath().startsWith(root)) {
+			throw new FileNotFoundException(path
+					+ " is outside the server's folder");
+		}
+		return path;
 	}
 
 	// =============================================================
@@ -1087,7 +1113,7 @@ public class Dialog {
 			}
 		} else {
 			// do normal things if number of records is still small
-			int sizeLimit = basis / recCnt;
+			int sizeLimit = basis / Math.max(recCnt, 1);
 			int i = 0;
 			for (byte c = minByte; i < recCnt; i++) {
 				keys[i][keyLen - 1] = (char) c;

@@ -29,7 +29,7 @@ public class SpravService extends Dialog {
 		final String tabX = an.getSqlValidName(ds, tableName, user);
 		try {
 			String topOrder, bottomOrder;
-			ds.executeQuery("SELECT * FROM \"" + tabX + "\" WHERE recordId = '" + upId + "'", user);
+			ds.executeQuery("SELECT * FROM \"" + tabX + "\" WHERE recordId = ?", user, upId);
 			if (ds.resultSet.next()) {
 				topOrder = ds.resultSet.getString("recordOrder").trim();
 			} else {
@@ -38,7 +38,7 @@ public class SpravService extends Dialog {
 				ds.rollback(app, p[0], i);
 				return r;
 			}
-			ds.executeQuery("SELECT * FROM \"" + tabX + "\" WHERE recordId = '" + downId + "'", user);
+			ds.executeQuery("SELECT * FROM \"" + tabX + "\" WHERE recordId = ?", user, downId);
 			if (ds.resultSet.next()) {
 				bottomOrder = ds.resultSet.getString("recordOrder").trim();
 			} else {
@@ -47,8 +47,8 @@ public class SpravService extends Dialog {
 				ds.rollback(app, p[0], i);
 				return r;
 			}
-			ds.executeUpdate("UPDATE \"" + tabX + "\" SET recordOrder='" + topOrder + "' WHERE recordId='" + downId + "'", user);
-			ds.executeUpdate("UPDATE \"" + tabX + "\" SET recordOrder='" + bottomOrder + "' WHERE recordId='" + upId + "'", user);
+			ds.executeUpdate("UPDATE \"" + tabX + "\" SET recordOrder=? WHERE recordId=?", user, topOrder, downId);
+			ds.executeUpdate("UPDATE \"" + tabX + "\" SET recordOrder=? WHERE recordId=?", user, bottomOrder, upId);
 
 			ds.commit(app, p[0], i);
 			final String message = "Content Changed";
@@ -86,12 +86,16 @@ public class SpravService extends Dialog {
 			toDo = "SELECT * FROM \"" + tabX + "\" ORDER BY recordOrder";
 		} else {
 			final String tableParent = an.getSqlValidName(ds, table, lang);
-			toDo = "SELECT * FROM \"" + tabX + "\" WHERE parentLayerTable = '" + tableParent + "' AND " + "parentRecordId  = '" + parentId + "'"
+			toDo = "SELECT * FROM \"" + tabX + "\" WHERE parentLayerTable = '" + tableParent + "' AND " + "parentRecordId  = ?"
 					+ " ORDER BY recordOrder";
 		}
 		String[] r;
 		try {
-			ds.executeQuery(toDo, lang);
+			if (table.isEmpty()) {
+				ds.executeQuery(toDo, lang);
+			} else {
+				ds.executeQuery(toDo, lang, parentId);
+			}
 			ds.resultSet.last();
 			final int n2 = ds.resultSet.getRow();
 
@@ -146,13 +150,13 @@ public class SpravService extends Dialog {
 
 		String sqlStatement = null;
 		try {
-			sqlStatement = "DELETE FROM \"" + tabX + "\" WHERE recordId='" + recordId + "'";
-			ds.executeUpdate(sqlStatement, user);
+			sqlStatement = "DELETE FROM \"" + tabX + "\" WHERE recordId=?";
+			ds.executeUpdate(sqlStatement, user, recordId);
 			// erase from images and texts
-			sqlStatement = "DELETE FROM \"images\" WHERE image_id LIKE '" + FileUtils.escapeQuotes(tableName) + "." + recordId + ".%'";
-			ds.executeUpdate(sqlStatement, user);
-			sqlStatement = "DELETE FROM \"texts\" WHERE text_id LIKE '" + FileUtils.escapeQuotes(tableName) + "." + recordId + ".%'";
-			ds.executeUpdate(sqlStatement, user);
+			sqlStatement = "DELETE FROM \"images\" WHERE image_id LIKE ?";
+			ds.executeUpdate(sqlStatement, user, tableName + "." + recordId + ".%");
+			sqlStatement = "DELETE FROM \"texts\" WHERE text_id LIKE ?";
+			ds.executeUpdate(sqlStatement, user, tableName + "." + recordId + ".%");
 			r[0] = "Record Deleted";
 			ds.commit(app, p[0], i);
 			// broadcast
@@ -278,15 +282,13 @@ public class SpravService extends Dialog {
 				if (calledX.length() > 0) {
 					sqlStatement = "";
 					if (left.equals("Table Layer")) {
-						sqlStatement = "UPDATE \"maintable\" SET linked_table='" + l_name + "', linked_type='" + type + "' WHERE table_name='" + calledX
-								+ "'";
+						sqlStatement = "UPDATE \"maintable\" SET linked_table=?, linked_type=? WHERE table_name=?";
 					}
 					if (left.equals("Docs Layer")) {
-						sqlStatement = "UPDATE \"maintable\" SET linked_table='" + l_name + "', linked_type='" + type + "' WHERE table_name='" + calledX
-								+ "'";
+						sqlStatement = "UPDATE \"maintable\" SET linked_table=?, linked_type=? WHERE table_name=?";
 					}
 					if (sqlStatement.length() > 0) {
-						ds.executeUpdate(sqlStatement, user);
+						ds.executeUpdate(sqlStatement, user, tableName, type, calledX);
 					}
 				}
 				// update self
@@ -294,10 +296,10 @@ public class SpravService extends Dialog {
 				ds.executeUpdate(sqlStatement, user);
 				sqlStatement = "INSERT INTO \"maintable\" " + "(layer_name, " + "layer_type, " + "layer_attribute, " + "table_name,"
 						+ "fields_number, " + "windows_number, " + "filters_number, " + "linked_table, " + "linked_type, " + "support_table, "
-						+ "support_type, " + "print_link, " + "last_index, " + "table_access, " + "table_lock) VALUES ('" + l_name + "', '" + type + "', '"
-						+ supportTable + "', '" + tabX + "', '" + fc + "', '" + "" + "', '" + "" + "', '" + "" + "', '" + "" + "', '" + "" + "', '" + ""
-						+ "', '" + "" + "', '" + printLink + "', '" + supportType + "', '" + "" + "')";
-				ds.executeUpdate(sqlStatement, user);
+						+ "support_type, " + "print_link, " + "last_index, " + "table_access, " + "table_lock) VALUES ('" + l_name + "', ?, ?, '"
+						+ tabX + "', '" + fc + "', '" + "" + "', '" + "" + "', '" + "" + "', '" + "" + "', '" + "" + "', '" + ""
+						+ "', '" + "" + "', '" + printLink + "', ?, '" + "" + "')";
+				ds.executeUpdate(sqlStatement, user, type, supportTable, supportType);
 
 			}
 			ds.commit(app, p[0], i);
@@ -354,6 +356,7 @@ public class SpravService extends Dialog {
 			ps.setString(1, tabX);
 			ps.setAsciiStream(2, textStream, bytearray.length);
 			ps.execute();
+			ps.close();
 			Reporter.logMessageWithSource(3, sqlStatement, user);
 			ServerConfig.errorCount++;
 
@@ -365,6 +368,7 @@ public class SpravService extends Dialog {
 			FeedbackConnection.broadcastChange(token, message, what, whatInner, lang, ServerConfig.adminUser);
 		} catch (Exception e2) {
 			ds.rollback(app, p[0], i);
+			ResponseCache.remove(app, tableName);
 			Reporter.logError("* SD:SSD : error saving table definition(" + tableName + ") : " + e2);
 			r[0] = "* SD:SSD : error saving table definition(" + tableName + ") : " + e2;
 			return r;
@@ -449,8 +453,8 @@ public class SpravService extends Dialog {
 				sqlStatement += "'" + field + "', ";
 			}
 			sqlStatement += "'" + lastIndex[0] + "', '" + tableParent
-					+ "', '" + parentId.trim() + "', '" + order + "', '" + "" + "', '" + "" + "')";
-			ds.executeUpdate(sqlStatement, user);
+					+ "', ?, '" + order + "', '" + "" + "', '" + "" + "')";
+			ds.executeUpdate(sqlStatement, user, parentId.trim());
 			if (order.length() > maxKeyLength) {
 				normalizeTable(ds, tableName, pTable, user);
 			}
@@ -499,10 +503,10 @@ public class SpravService extends Dialog {
 				sqlStatement += ", ";
 			}
 		}
-		sqlStatement += ", " + "recordLock = ''" + " WHERE recordId='" + recordId + "'";
+		sqlStatement += ", " + "recordLock = ''" + " WHERE recordId=?";
 
 		try {
-			ds.executeUpdate(sqlStatement, user);
+			ds.executeUpdate(sqlStatement, user, recordId);
 			ds.commit(app, p[0], i);
 			r[0] = "Record Updated";
 			final String message = "Content Changed";
@@ -546,16 +550,16 @@ public class SpravService extends Dialog {
 
 		try {
 			if (!before.equals("-1")) {
-				sqlStatement = "SELECT * FROM \"" + pTable + "\" WHERE recordId = '" + before + "'";
-				ds.executeQuery(sqlStatement, user);
+				sqlStatement = "SELECT * FROM \"" + pTable + "\" WHERE recordId = ?";
+				ds.executeQuery(sqlStatement, user, before);
 				if (ds.resultSet.next()) {
 					before = ds.resultSet.getString("recordOrder");
 				}
 			}
 
 			if (!after.equals("-1")) {
-				sqlStatement = "SELECT * FROM \"" + pTable + "\" WHERE recordId = '" + after + "'";
-				ds.executeQuery(sqlStatement, user);
+				sqlStatement = "SELECT * FROM \"" + pTable + "\" WHERE recordId = ?";
+				ds.executeQuery(sqlStatement, user, after);
 				if (ds.resultSet.next()) {
 					after = ds.resultSet.getString("recordOrder");
 				}
@@ -571,8 +575,8 @@ public class SpravService extends Dialog {
 				sqlStatement += "'" + field + "', ";
 			}
 			sqlStatement += "'" + lastIndex[0] + "', '" + tableParent
-					+ "', '" + rowId.trim() + "', '" + pos + "', '" + "" + "', '" + "" + "')";
-			ds.executeUpdate(sqlStatement, user);
+					+ "', ?, '" + pos + "', '" + "" + "', '" + "" + "')";
+			ds.executeUpdate(sqlStatement, user, rowId.trim());
 			if (pos.length() > maxKeyLength) {
 				normalizeTable(ds, supportTable, pTable, user);
 			}
