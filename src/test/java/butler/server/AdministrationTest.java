@@ -4,6 +4,7 @@ import static butler.server.Harness.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import butler.server.main.ServerConfig;
@@ -91,6 +92,8 @@ class AdministrationTest {
         } finally {
             assertEquals("Server Started", send("Start Server", admin)[0]);
         }
+        assertFalse(send("Get People Online", user)[0].startsWith("*"));
+        assertNull(Harness.oversizedRequest(ServerConfig.serverPort));
         assertFalse(send("Get People Online", user)[0].startsWith("*"));
     }
 }

@@ -38,10 +38,13 @@ class SignInTest {
 
     @Test
     void logonChecksTheServersLogonPassword() throws Exception {
+        String admin = Harness.admin();
         ServerConfig.logonPassword = "door";
         try {
             assertEquals("* Wrong logon password", send("Logon", "Club", "carl", "pw", "", "wrong")[0]);
+            assertEquals("* Wrong logon password", send("Sign in", "Club", "carl", "pw", "", "")[0]);
             assertEquals("user", send("Logon", "Club", "carl", "pw", "", "door")[2]);
+            assertEquals("", send("Get Runtime Info", admin)[11]);
         } finally {
             ServerConfig.logonPassword = "";
         }

@@ -31,7 +31,7 @@ public final class ClientHandler extends Thread
   private static SessionManager sessionManager = SessionManager.getInstance();
   
   /*thread management*/
-  private boolean busy    = false; 
+  private volatile boolean busy    = false; 
   
   /*general thread recources*/
   private Socket socket = null;
@@ -148,7 +148,7 @@ public final class ClientHandler extends Thread
         }
         
         /*handle exception to not leave the processor busy*/
-        catch (Exception ee)
+        catch (Throwable ee)
         {
           Reporter.logErrorWithSource("Processor.run : ee = " + ee, clientHostName);
         }
@@ -189,9 +189,9 @@ public final class ClientHandler extends Thread
     "<p>Please use software at http://www.vendor.example" +
     "</html>";
       
-    writer.print("HTTP/1.1 200 OK");
-    writer.print("Server: Data Butler /0.1");
-    writer.print("Content-Type: text/html");
+    writer.println("HTTP/1.1 200 OK");
+    writer.println("Server: Data Butler /0.1");
+    writer.println("Content-Type: text/html");
     writer.println("Content-Length: " + html.length());
     writer.println();
     writer.println(html);
@@ -283,7 +283,7 @@ public final class ClientHandler extends Thread
     
     //Step 2. determine which internal agent (processor) will serve the request
     if (command.startsWith("Sign in"))
-      response = signIn();
+      response = checkLogon();
     
     else 
     if (command.startsWith("Logon"))
@@ -551,8 +551,8 @@ public final class ClientHandler extends Thread
   private String[] checkLogon()
   {
     //if server password is set (anything except "") request must have
-    //LOGON commnad coming from the USER. if "" set - then there is no
-    //Loggin required.
+    //the LOGON password (field 5) coming from the USER, for Sign in too.
+    //if "" set - then there is no Loggin required.
     String logonPsswd = request[5];
     
     if ((!ServerConfig.logonPassword.isEmpty()) && (!ServerConfig.logonPassword.equals(logonPsswd))) /*0 is size*/

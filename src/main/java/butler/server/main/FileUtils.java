@@ -168,15 +168,19 @@ public final class FileUtils
     
     int len;          
     FileInputStream in = new FileInputStream(file);
-    
-    zipOut.putNextEntry(new ZipEntry(file.getPath().
-            substring(topFolder.getPath().length()+1))); 
-    
-    while (-1 != (len = in.read(buf)))
+    try
     {
-      zipOut.write(buf, 0, len);
-    }
+      zipOut.putNextEntry(new ZipEntry(file.getPath().
+              substring(topFolder.getPath().length()+1))); 
     
-    in.close();
+      while (-1 != (len = in.read(buf)))
+      {
+        zipOut.write(buf, 0, len);
+      }
+    }
+    finally
+    {
+      in.close();
+    }
   }  
 }
