@@ -47,6 +47,11 @@ class ServerJarIT {
         assertTrue(second.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, second.exitValue());
 
+        // the log file cannot be made (a folder stands in its place): the server answers all the same
+        Files.deleteIfExists(dir.resolve("_old_log.txt"));
+        Files.delete(dir.resolve("log.txt"));
+        Files.createDirectories(dir.resolve("log.txt"));
+        Files.createDirectories(dir.resolve("_old_log.txt").resolve("kept"));
         Process third = start("third.txt");
         Harness.waitForPort(port);
         admin = Harness.token(Harness.send(port, "Sign in", "AdminApplication", "boss", "secret", "", ""));

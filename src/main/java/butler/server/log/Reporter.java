@@ -117,7 +117,7 @@ public final class Reporter {
                         FileInputStream fin=new FileInputStream (logLogFile);
                         FileOutputStream fout=new FileOutputStream (oldLogLogFile);
                         b=(int)fin.read();
-                        while (b>0) { 
+                        while (b!=-1) { 
                             fout.write (b);
                             b=(int)fin.read();
                         }
@@ -147,7 +147,7 @@ public final class Reporter {
                         FileInputStream fin=new FileInputStream (errLogFile);
                         FileOutputStream fout=new FileOutputStream (oldErrLogFile);
                         b=(int)fin.read();
-                        while (b>0) { 
+                        while (b!=-1) { 
                             fout.write (b);
                             b=(int)fin.read();
                         }
@@ -179,16 +179,16 @@ public final class Reporter {
               File oldLogLogFile=new File(oldLogLogFileName);
               try { oldLogLogFile.delete();
               } catch (Exception e) {
-                logError("Utils.getLogWriter: cannot delete old log : "+e);
+                System.out.println ("Utils.getLogWriter: cannot delete old log : "+e);
               }
               try { logLogFile.renameTo (oldLogLogFile);
               } catch (Exception e) {
-                logError("Utils.getLogWriter: cannot rename : "+e);
+                System.out.println ("Utils.getLogWriter: cannot rename : "+e);
               }
             }
             logStream=new PrintStream (new FileOutputStream(logLogFileName),true);
           } catch (Exception e) { 
-            logError ("Utils.getLogWriter : "+e); 
+            System.out.println ("Utils.getLogWriter : "+e); 
           }
         } else {
             File logLogFile=new File (logLogFileName);
@@ -208,7 +208,7 @@ public final class Reporter {
         errWriter=getErrWriter(); 
         String  writeMsg = timestamp() + indent + "  *** " + strMsg;
         System.out.println (writeMsg);        
-        errWriter.println  (writeMsg);        
+        if (errWriter!=null) { errWriter.println  (writeMsg); }        
         logMessage (2, "*** "+strMsg);
     }
 
@@ -228,7 +228,7 @@ public final class Reporter {
         }
         String writeMsg = timestamp() + "  " + fillStrBuf.toString() + "  *** " + strErr;
         System.out.println (writeMsg);
-        errWriter.println  (writeMsg);
+        if (errWriter!=null) { errWriter.println  (writeMsg); }
         logMessageWithSource (2, "*** "+strErr, source);
     }
 
@@ -243,6 +243,7 @@ public final class Reporter {
         if (ServerConfig.accessLevel.contains("Level 1") && level>1) return;
         else if (ServerConfig.accessLevel.contains("Level 2") && level>2) return;
         getLogWriter();
+        if (logStream==null) { return; } /*no log file, the console has it*/
         if (strMsg.startsWith("*")) {
             logStream.println (timestamp() + indent + strMsg);
         } else {
@@ -262,6 +263,7 @@ public final class Reporter {
         if (ServerConfig.accessLevel.contains("Level 1") && level>1) return;
         else if (ServerConfig.accessLevel.contains("Level 2") && level>2) return;
         getLogWriter();
+        if (logStream==null) { return; } /*no log file, the console has it*/
         StringBuffer fillStrBuf = new StringBuffer(indent.length());
         for (int i=0; i<indent.length()-1; i++) {
           if (source.length()>i) { fillStrBuf.append(source.charAt(i)); 
