@@ -41,6 +41,7 @@ try
 } // try -->> load name properties
 catch ( Exception e )
 {
+	instances.remove( this.appName );
 	Reporter.logError( "Application : constructor  : e = " + e );
 } // try -->> load name properties
 
@@ -177,7 +178,7 @@ try
 	userName + "', '" + idBuffer + "')";
 	db.executeUpdate( INSERT, actorName );
 	} // if(db.resultSet.next())
-	innerNames.put(userName, idBuffer );
+	innerNames.put(idName, idBuffer );
 } // try -->> get translated id
 catch ( Exception e1 )
 {

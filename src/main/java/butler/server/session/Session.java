@@ -270,10 +270,11 @@ public final class Session
           {
             String xkey = r.getString(hitsValid);
             long val = 1;
-            if(!xkey.isEmpty()) val = Long.parseLong(xkey);
+            if(xkey!=null && !xkey.isEmpty()) val = Long.parseLong(xkey);
             val += pendingHits;
             query = "UPDATE \""+valid+"\" SET "+hitsValid+" = '"+val+"' WHERE "+pasValid+" =? AND "+passValid+" =? AND "+andValid+" =?";
           r.close();
+          st.close();
           try{
               st = conn.connection.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);              
               st.setString(1, userId);
@@ -288,9 +289,10 @@ public final class Session
               Reporter.logMessage(3, "<-<- "+e);
           } 
           }
+          st.close();
           conn.commit(ServerConfig.adminUser, "Session : Save Statistics", this);
       } catch(Exception e){
-          conn.rollback(ServerConfig.adminUser, "Session : Save Statistics : "+e, this);
+          if(conn!=null) conn.rollback(ServerConfig.adminUser, "Session : Save Statistics : "+e, this);
           Reporter.logMessage(3, "<-<- "+e);
       } 
   }  

@@ -203,6 +203,8 @@ public final class SessionManager implements Runnable {
 
                     String message = openAdminDatabase(start_point);
                     if (message.startsWith("*")) {
+                        sessions.remove(session.token);
+                        mAdminSignedIn = false;
                         Reporter.logErrorWithSource("WatchDog : " + "signInAdmin : " + message, agent);
                         return message;
                     }
