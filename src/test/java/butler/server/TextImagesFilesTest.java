@@ -50,7 +50,6 @@ class TextImagesFilesTest {
     @Test
     void fileIsDownloadedFromItsFolderOrOutOfAJar() throws Exception {
         Path dir = Files.createDirectories(Path.of(ServerConfig.hostName, "files"));
-        Files.writeString(dir.getParent().getParent().resolve("outside.txt"), "outside");
         Files.writeString(dir.resolve("plain.txt"), "plain");
         Path jar = dir.resolve("files.jar");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(jar))) {
@@ -64,6 +63,6 @@ class TextImagesFilesTest {
         assertTrue(Files.exists(jar));
         assertTrue(send("Download File", user, "missing.txt", "files.jar", "", dir.toString())[0].startsWith("*"));
         assertTrue(send("Download File", user, "../../outside.txt", "", "", dir.toString())[0].endsWith("is outside the server's folder' file'../../outside.txt' : 0 bytes"));
-        assertTrue(send("Download File", user, "outside.txt", "", "", dir.getParent().getParent().toString())[0].startsWith("*"));
+        assertTrue(send("Download File", user, "outside.txt", "", "", dir.getParent().getParent().toString())[0].endsWith("is outside the server's folder' file'outside.txt' : 0 bytes"));
     }
 }
