@@ -1,10 +1,10 @@
 package butler.server.admin;
 
-import butler.server.main.BinaryEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -73,15 +73,14 @@ public final class Codec
     }
     encodedBytes = byteArrayOutputStream.toByteArray();
 
-    String html = BinaryEncoder.encode(encodedBytes);
-    return html;
+    return Base64.getEncoder().encodeToString(encodedBytes);
   } //--------------------------------------------------------------------------
   public static String [] decode(String source, int items)
   {
     byte [] sourceBytes = null;
     try
     {
-      sourceBytes   = BinaryEncoder.decode(source);
+      sourceBytes   = Base64.getDecoder().decode(source);
     } catch (Exception ex)
     {
       System.out.println("Codec : decode : unBase64 : e = " + ex);
@@ -183,15 +182,14 @@ public final class Codec
     }
     encodedBytes = byteArrayOutputStream.toByteArray();
 
-    String html = BinaryEncoder.encode(encodedBytes);
-    return html;
+    return Base64.getEncoder().encodeToString(encodedBytes);
   } //--------------------------------------------------------------------------
   private static String [] decodeWithSeparator(String source, int items, String separator)
   {
     byte [] sourceBytes = null;
     try
     {
-      sourceBytes   = BinaryEncoder.decode(source);
+      sourceBytes   = Base64.getDecoder().decode(source);
     } catch (Exception ex)
     {
       System.out.println("Codec : decode : unBase64 : e = " + ex);

@@ -1,7 +1,6 @@
 package butler.server.admin;
 
 import butler.server.log.Reporter;
-import butler.server.main.BinaryEncoder;
 import butler.server.main.FileUtils;
 import butler.server.main.ServerConfig;
 import butler.server.session.ApplicationNames;
@@ -18,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -940,7 +940,7 @@ public class Dialog {
 					out.write(byteBuffer, 0, b);
 					b = in.read(byteBuffer);
 				}
-				response[0] = BinaryEncoder.encode(out.toByteArray());
+				response[0] = Base64.getEncoder().encodeToString(out.toByteArray());
 				in.close();
 				if (!usingJar.isEmpty()) {
 					file.delete();
