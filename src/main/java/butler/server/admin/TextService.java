@@ -18,17 +18,17 @@ final public class TextService extends SpravService
 //****************************************************************************
 
 //============================================================================
-final public String[] handleRequest( String[] args2 )
+final public String[] saveTextDesign( String[] args2 )
 {
 return saveDesign( args2 );
-} // public String[] handleRequest( args )
+} // public String[] saveTextDesign( args )
 //============================================================================
 
 //============================================================================
-final public String[] handleQuery( String[] args2 )
+final public String[] readTextDesign( String[] args2 )
 {
 return readDesign( args2 );
-} // public String[] handleQuery( args )
+} // public String[] readTextDesign( args )
 //============================================================================
 
 //============================================================================

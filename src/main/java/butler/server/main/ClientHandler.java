@@ -2,14 +2,14 @@ package butler.server.main;
 
 import butler.server.admin.AdminHandler;
 import butler.server.admin.Codec;
+import butler.server.admin.CustomService;
 import butler.server.admin.DatabaseSession;
-import butler.server.admin.DelegatingCommands;
 import butler.server.admin.Dialog;
 import butler.server.admin.DocsCommands;
 import butler.server.admin.FeedbackConnection;
+import butler.server.admin.MenuService;
 import butler.server.admin.SpravService;
 import butler.server.admin.TextService;
-import butler.server.admin.ZipArrayCodec;
 import butler.server.log.Reporter;
 import butler.server.session.Enforcer;
 import butler.server.session.Session;
@@ -44,8 +44,8 @@ public final class ClientHandler extends Thread
  
   private DocsCommands docsService = null;
   private SpravService spravService = null;
-  private DelegatingCommands menuService = null;
-  private ZipArrayCodec customService = null;
+  private MenuService menuService = null;
+  private CustomService customService = null;
   private TextService textService = null;
   private AdminHandler serverService = null;
   private Dialog dataService = null;
@@ -665,18 +665,18 @@ public final class ClientHandler extends Thread
     return(spravService);
   }
   
-  private DelegatingCommands getMenuService()
+  private MenuService getMenuService()
   {
     if (menuService == null)
-      menuService =  new DelegatingCommands();
+      menuService =  new MenuService();
 
     return(menuService);
   }
   
-  private ZipArrayCodec getCustomService()
+  private CustomService getCustomService()
   {
     if (customService == null)
-      customService =  new ZipArrayCodec();
+      customService =  new CustomService();
 
     return(customService);
   }

@@ -1,21 +1,17 @@
 package butler.server.admin;
 
 //--------------------------------------------------------------------------
-public class ZipArrayCodec extends SpravService
+public class CustomService extends SpravService
 {
 
   //--------------------------------------------------------------------------------
-  public final String [] encode(String [] sourceArray)
+  public final String [] saveCustomDesign(String [] sourceArray)
   {
-    String [] result = null;
-      result = saveDesign(sourceArray);
-    return result;
+    return saveDesign(sourceArray);
   } //--------------------------------------------------------------------------------
-  public final String [] decode(String [] source)
+  public final String [] readCustomDesign(String [] source)
   {
-    String [] decoded = null;
-      decoded = this.readDesign(source);
-    return decoded;
+    return readDesign(source);
   } //--------------------------------------------------------------------------------
 
 
