@@ -149,7 +149,7 @@ public final class AdminHandler extends Dialog {
         return result;
     }
 
-    public final String[] listSessions2() {
+    public final String[] listSessionsExtended() {
         Vector applications=new Vector ();
         Vector userIDs=new Vector();
         Vector currentPages=new Vector ();

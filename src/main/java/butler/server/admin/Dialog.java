@@ -352,7 +352,7 @@ public class Dialog {
 			return response;
 		}
 
-	public final String[] releaseLayerLock2(String[] request) {
+	public final String[] releaseLayerLock(String[] request) {
 		String[] response = new String[1];
 		String sessionId = request[1];
 		String layerName = request[2];
@@ -490,7 +490,7 @@ public class Dialog {
 		return response;
 	}
 
-	public final String[] downloadImage2(String[] request) {
+	public final String[] downloadImage(String[] request) {
 		String[] response = new String[1];
 		String sessionId = request[1];
 		String imageName = request[2];
@@ -540,7 +540,7 @@ public class Dialog {
 		return response;
 	}
 
-	public final String[] uploadImage2(String[] request) {
+	public final String[] uploadImage(String[] request) {
 		String[] response = new String[1];
 		response[0] = "D" + ": uploadImage: starting...";
 		String sessionId = request[1];
@@ -592,7 +592,7 @@ public class Dialog {
 		return response;
 	}
 
-	public final String[] deleteLayer2(String[] request) {
+	public final String[] deleteLayer(String[] request) {
 		String[] response = new String[1];
 		response[0] = "D" + ": deleteLayer: starting...";
 		String sessionId = request[1];
@@ -778,7 +778,7 @@ public class Dialog {
 	}
 
 	// returns the users whose sessions hold an enter lock on the record
-	public final String[] getEnterLockOwners2(String[] request) {
+	public final String[] getEnterLockOwners(String[] request) {
 		String sessionId = request[1];
 		String tableName = request[2];
 		String recordKey = request[3];
@@ -838,7 +838,7 @@ public class Dialog {
 		return response;
 	}
 
-	public final String[] getEditLockOwner2(String[] request) {
+	public final String[] getEditLockOwners(String[] request) {
 		String sessionId = request[1];
 		String tableName = request[2];
 		String recordKey = request[3];

@@ -32,7 +32,7 @@ return readDesign( args2 );
 //============================================================================
 
 //============================================================================
-final public String[] saveTextContent2( String[] args2 )
+final public String[] saveTextContent( String[] args2 )
 {
 String[] rspnsMsgs = { "TD: saveTextContent: starting..." };
 
@@ -94,11 +94,11 @@ catch ( Exception e2 )
 } // try -->> update;
 
 return rspnsMsgs;
-} // public String[] saveTextContent2( args )
+} // public String[] saveTextContent( args )
 //============================================================================
 
 //============================================================================
-final public String[] readTextContent2( String[] args2 )
+final public String[] readTextContent( String[] args2 )
 {
 String[] rspnsMsgs = { "TD: readTextContent: starting..." };
 String sessionKey = args2[1];
@@ -155,7 +155,7 @@ catch ( Exception e1 )
 	rspnsMsgs[0] = ( "* TD: readTextContent : error (" + presentedName + ") : " + e1 );
 } // try -->> select
 return rspnsMsgs;
-} // public String[] readTextContent2( args )
+} // public String[] readTextContent( args )
 //============================================================================
 
 //****************************************************************************

@@ -32,10 +32,10 @@ final class ChangeDispatcher
       return(handler.getDataService().startLongTransaction(request));
     
     if (command.startsWith("Release Layer Lock"))
-      return(handler.getDataService().releaseLayerLock2(request));
+      return(handler.getDataService().releaseLayerLock(request));
     
     if (command.startsWith("Delete Layer"))
-      return(handler.getDataService().deleteLayer2(request));
+      return(handler.getDataService().deleteLayer(request));
     
     if (command.startsWith("Lock Layer For Construction"))
       return(handler.getDataService().lockLayerForDesign(request));

@@ -395,11 +395,11 @@ public final class ClientHandler extends Thread
 
     else
     if (command.startsWith("Upload Image"))
-      response = getDataService().uploadImage2(request);
+      response = getDataService().uploadImage(request);
 
     else
     if (command.startsWith("Download Image"))
-      response = getDataService().downloadImage2(request);
+      response = getDataService().downloadImage(request);
 
     else
     if (command.startsWith("Download File"))
@@ -415,11 +415,11 @@ public final class ClientHandler extends Thread
     
     else
     if (command.startsWith("Get Enter Lock Owners"))
-      response = getDataService().getEnterLockOwners2(request);
+      response = getDataService().getEnterLockOwners(request);
     
     else
     if (command.startsWith("Get Edit Lock Owners"))
-      response = getDataService().getEditLockOwner2(request);
+      response = getDataService().getEditLockOwners(request);
     
     else
     if (command.equals("Get People Online"))
@@ -460,11 +460,11 @@ public final class ClientHandler extends Thread
 
     else
     if (command.startsWith("Save Text Content"))
-      response = getTextService().saveTextContent2(request);
+      response = getTextService().saveTextContent(request);
 
     else
     if (command.startsWith("Read Text Content"))
-      response = getTextService().readTextContent2(request);
+      response = getTextService().readTextContent(request);
 
     //Admin layer commands
     else
@@ -500,7 +500,7 @@ public final class ClientHandler extends Thread
     
     else
     if (command.startsWith("Get People Online Extended"))
-      response = getServerService().listSessions2();
+      response = getServerService().listSessionsExtended();
     
     else
     if (command.startsWith("Get Log"))
