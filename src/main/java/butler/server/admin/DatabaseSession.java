@@ -31,21 +31,21 @@ private String[] definitionColumns;
 //============================================================================
 
 //============================================================================
-public static DatabaseSession createSession( String appName2 )
+public static DatabaseSession createSession( String appName )
 {
-DatabaseSession session2 = null;
+DatabaseSession session = null;
 if ( ServerConfig.databaseType.equals( "Java DB (Derby) embedded" ) )
 {
-	session2 =  new DerbyEmbed( appName2 );
+	session =  new DerbyEmbed( appName );
 } // if ( databaseType.equals( embedded ) )
 
-return session2;
-} // public static DatabaseSession createSession( appName2 )
+return session;
+} // public static DatabaseSession createSession( appName )
 //============================================================================
 
 //============================================================================
 public static String awaitSession
-		( String appName2, String action, String OldUserName )
+		( String appName, String action, String OldUserName )
 {
 if
 		( ServerConfig.databaseType.equals( "Java DB (Derby) embedded" ) )
@@ -57,7 +57,7 @@ return null;
 
 //============================================================================
 public static DatabaseSession resolveSession
-		( String appName2, String action, Session session )
+		( String appName, String action, Session session )
 {
 if ( session != null && session.getConnection() != null )
 {
@@ -67,37 +67,35 @@ if ( session != null && session.getConnection() != null )
 }
 if ( ServerConfig.databaseType.equals( "Java DB (Derby) embedded" ) )
 {
-	DatabaseSession session3 = null;
-	session3 = DerbyEmbed.connect( appName2, action );
-	return session3;
+	return DerbyEmbed.connect( appName, action );
 } // if ( databaseType.equals( embedded ) )
 return null;
-} // public static DatabaseSession resolveSession( appName2 )
+} // public static DatabaseSession resolveSession( appName )
 //============================================================================
 
 //============================================================================
 public DatabaseSession()
 {
-String[] nameColumns2 =
+nameColumns = new String[]
 		{ "user_name",
 		"inner_name" };
-String[] definitionColumns2 =
+definitionColumns = new String[]
 		{ "inner_layer_name", "definition" };
 } // public DatabaseSession()
 //============================================================================
 
 //============================================================================
-public String describePair( String aName1, String aName2 )
+public String createDatabase( String appName, String actorName )
 {
 return "";
-} // public String describePair()
+} // public String createDatabase()
 //============================================================================
 
 //============================================================================
-public String describe( String aName )
+public String removeDatabase( String appName )
 {
 return "";
-} // public String describe()
+} // public String removeDatabase()
 //============================================================================
 
 //============================================================================
@@ -116,7 +114,7 @@ catch ( Exception e )
 //============================================================================
 
 //============================================================================
-public final void rollback( String appName2, String action, Session s )
+public final void rollback( String appName, String action, Session s )
 {
 try
 {
@@ -125,7 +123,7 @@ try
 		connection.rollback();
 		if ( !action.equals( "Session : Save Statistics" )
 				&& !action.equals( "Setting Active Profile" ) )
-		Reporter.logMessage( 3, "<-<- Transaction Rolled Back (" + appName2 +  ") " + action );
+		Reporter.logMessage( 3, "<-<- Transaction Rolled Back (" + appName +  ") " + action );
 	}
 } // try -->> if -->> connection != null
 catch ( Exception e )
@@ -133,19 +131,19 @@ catch ( Exception e )
 	e.printStackTrace();
 } // try -->> if -->> connection != null
 closeStatements();
-if ( s != null ) s.setConnection( (DatabaseSession)null );
+if ( s != null ) s.setConnection( null );
 } // public final void rollback()
 //============================================================================
 
 //============================================================================
-public final void commit( String appName2, String action, Session s )
+public final void commit( String appName, String action, Session s )
 throws SQLException
 {
 if ( s != null && s.getConnection() != null ) return;
 connection.commit();
 if ( !action.equals( "Session : Save Statistics" )
 		&& !action.equals( "Setting Active Profile" ) )
-Reporter.logMessage( 3, "< -- Transaction Commited (" + appName2 + ") " + action );
+Reporter.logMessage( 3, "< -- Transaction Commited (" + appName + ") " + action );
 closeStatements();
 } // public final void commit()
 //============================================================================

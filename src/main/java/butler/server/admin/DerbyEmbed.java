@@ -53,9 +53,9 @@ public final class DerbyEmbed extends DatabaseSession
     return null;
   } //--------------------------------------------------------------------------------------
   @Override
-  public final String describePair(String appName, String createMessage)
+  public final String createDatabase(String appName, String actorName)
   {
-    String errorStr;
+    String message;
     this.connectionProperties.put("user",    ServerConfig.defaultLogin);
     this.connectionProperties.put("password",ServerConfig.defaultPassword);
     String connectionURL = "jdbc:derby:" + ServerConfig.hostName + appName + ";create=true";
@@ -70,30 +70,30 @@ public final class DerbyEmbed extends DatabaseSession
         for (int i = 0; i<this.layerMetadataNames.length-1; i++)
             executeString += layerMetadataNames[i] + " varchar(250)" + ",";
             executeString +=  layerMetadataNames[layerMetadataNames.length-1] + " varchar(250))";
-            executeUpdate(executeString, createMessage);
+            executeUpdate(executeString, actorName);
         executeString = "CREATE TABLE \"namestable\" (user_name varchar(250), inner_name varchar(250))";
-            executeUpdate(executeString, createMessage);
+            executeUpdate(executeString, actorName);
 
         executeString = "CREATE TABLE \"definitions\" (inner_layer_name varchar(250), definition CLOB(1 M))";
-            executeUpdate(executeString, createMessage);
+            executeUpdate(executeString, actorName);
         executeString = "CREATE TABLE \"images\" (image_id varchar(250) NOT NULL PRIMARY KEY, definition CLOB(16 M))";
-            executeUpdate(executeString, createMessage);
+            executeUpdate(executeString, actorName);
         executeString = "CREATE TABLE \"texts\" (text_id varchar(250) NOT NULL PRIMARY KEY, definition CLOB(16 M))";
-            executeUpdate(executeString, createMessage);
+            executeUpdate(executeString, actorName);
         commit(appName, "Create Database", null);
-        errorStr = "Database created";
+        message = "Database created";
     } catch (Exception ex)
     {
         Reporter.logError("DerbyEmbed : createDatabase (" + appName + ") e = "+ex);
         rollback(appName, "Create Database", null);
-        errorStr =  "* Error creating Database : " + appName + " : "+ ex;
+        message =  "* Error creating Database : " + appName + " : "+ ex;
     }
-    return errorStr;
+    return message;
   } //--------------------------------------------------------------------------------------
     @Override
-  public final String describe(String appName)
+  public final String removeDatabase(String appName)
   {
-    String errorStr="";
+    String message="";
     String shutdownUrl = "jdbc:derby:" + ServerConfig.hostName + appName + ";shutdown=true";
     Reporter.logMessage(1,  "Transaction Started : disconnectDatabase : Shutting Down...");
     try  {
@@ -108,7 +108,7 @@ public final class DerbyEmbed extends DatabaseSession
            Reporter.logError(   "Derby Database (" + appName + ") shut down normally");
            File file = new File(ServerConfig.hostName + appName);
            FileUtils.deleteFolder(file);
-           errorStr = "Database disconnected and removed OK";
+           message = "Database disconnected and removed OK";
         } else if (( ex.getErrorCode() == 40000)   &&   ("XJ004".equals(ex.getSQLState())) )
         {
            Reporter.logMessage(1,  "Derby Database (" + appName + ") was not loaded. Proceed to delete files.");
@@ -116,9 +116,9 @@ public final class DerbyEmbed extends DatabaseSession
            File file = new File(ServerConfig.hostName + appName);
            String errors = FileUtils.deleteFolder(file);
            if (errors.startsWith("*"))
-             errorStr = errors;
+             message = errors;
            else
-             errorStr = "Database was not connected. Has been removed OK.";
+             message = "Database was not connected. Has been removed OK.";
         } else
         {
            // Error
@@ -126,15 +126,15 @@ public final class DerbyEmbed extends DatabaseSession
            Reporter.logError(   "Derby Database (" + appName + ") did not shut down normally");
            System.out.println("DerbyEmbed : disconnectDataBase : SQLException : e " + ex);
            printSqlErrors(ex);
-           errorStr = "* Derby Database (" + appName + ") did not shut down normally : " + ex;
+           message = "* Derby Database (" + appName + ") did not shut down normally : " + ex;
         }
     } catch (Exception ex)
     {
         Reporter.logError("DerbyEmbed : removeDatabase (" + appName + ") e = "+ex);
         rollback(appName,"Remove Database", null);
-        errorStr =  "* Error removing Database " + ex;
+        message =  "* Error removing Database " + ex;
     }
-    return errorStr;
+    return message;
   } //--------------------------------------------------------------------------------------
   public static void shutdown()
   {

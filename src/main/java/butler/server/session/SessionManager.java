@@ -251,13 +251,13 @@ public final class SessionManager implements Runnable {
 
     public static String openAdminDatabase(String fileName) {
         DatabaseSession session = DatabaseSession.createSession(fileName);
-        String message = session.describePair(fileName, "Butler Server");
+        String message = session.createDatabase(fileName, "Butler Server");
         return message;
     }
 
     public static String closeAdminDatabase(String fileName) {
         DatabaseSession session = DatabaseSession.createSession(fileName);
-        String message = session.describe(fileName);
+        String message = session.removeDatabase(fileName);
         return message;
     }
 
