@@ -154,7 +154,7 @@ throws SQLException
 {
 Reporter.logMessageWithSource( 3, sql, actorName );
 statement.execute( sql );
-ServerConfig.errorCount++;
+ServerConfig.statementCount++;
 } // public final void executeUpdate( String sql, String actorName )
 //============================================================================
 
@@ -164,7 +164,7 @@ throws SQLException
 {
 Reporter.logMessageWithSource( 3, sql, actorName );
 resultSet = statement.executeQuery( sql );
-ServerConfig.errorCount++;
+ServerConfig.statementCount++;
 } // public final void executeQuery( String sql, String actorName )
 //============================================================================
 
@@ -177,7 +177,7 @@ PreparedStatement prepared = connection.prepareStatement( sql );
 for ( int i = 0; i < values.length; i++ ) prepared.setString( i + 1, values[i] );
 prepared.execute();
 prepared.close();
-ServerConfig.errorCount++;
+ServerConfig.statementCount++;
 } // public final void executeUpdate( String sql, String actorName, String... values )
 //============================================================================
 
@@ -190,7 +190,7 @@ PreparedStatement prepared = connection.prepareStatement( sql, ResultSet.TYPE_SC
 for ( int i = 0; i < values.length; i++ ) prepared.setString( i + 1, values[i] );
 prepared.closeOnCompletion();
 resultSet = prepared.executeQuery();
-ServerConfig.errorCount++;
+ServerConfig.statementCount++;
 } // public final void executeQuery( String sql, String actorName, String... values )
 //============================================================================
 

@@ -1145,7 +1145,7 @@ public class Dialog {
 						+ recordName + "'");
 				Reporter.logMessageWithSource(3, query, agent);
 				stmt.execute(query);
-				ServerConfig.errorCount++;
+				ServerConfig.statementCount++;
 				db.resultSet.next();
 			}
 			stmt.close();

@@ -358,7 +358,7 @@ public class SpravService extends Dialog {
 			ps.execute();
 			ps.close();
 			Reporter.logMessageWithSource(3, sqlStatement, user);
-			ServerConfig.errorCount++;
+			ServerConfig.statementCount++;
 
 			ds.commit(app, p[0], i);
 			final String message = "Design Changed";

@@ -240,8 +240,8 @@ public final class Reporter {
      * @return  void
      */
     public static void logMessage(int level, String strMsg) {
-        if (ServerConfig.accessLevel.contains("Level 1") && level>1) return;
-        else if (ServerConfig.accessLevel.contains("Level 2") && level>2) return;
+        if (ServerConfig.logLevel.contains("Level 1") && level>1) return;
+        else if (ServerConfig.logLevel.contains("Level 2") && level>2) return;
         getLogWriter();
         if (logStream==null) { return; } /*no log file, the console has it*/
         if (strMsg.startsWith("*")) {
@@ -260,8 +260,8 @@ public final class Reporter {
      * @return  void
      */
     public static void logMessageWithSource(int level, String strMsg, String source) {
-        if (ServerConfig.accessLevel.contains("Level 1") && level>1) return;
-        else if (ServerConfig.accessLevel.contains("Level 2") && level>2) return;
+        if (ServerConfig.logLevel.contains("Level 1") && level>1) return;
+        else if (ServerConfig.logLevel.contains("Level 2") && level>2) return;
         getLogWriter();
         if (logStream==null) { return; } /*no log file, the console has it*/
         StringBuffer fillStrBuf = new StringBuffer(indent.length());

@@ -15,7 +15,7 @@ public final class ServerConfig
  public static String errorFileName = "err.txt";
  public static int bufferSize = 1024; 
         
- public static String accessLevel = "(Level 2)Commands only"; 
+ public static String logLevel = "(Level 2)Commands only"; 
  
  public static int serverPort = 8081; 
  public static int adminPort = 8082; 
@@ -28,7 +28,7 @@ public final class ServerConfig
  public static String defaultPassword = "admin";
  
  public static long requestCount = 0;
- public static long errorCount = 0; 
+ public static long statementCount = 0; 
  public static long uptimeCounter = 0;
  
  public static long bytesReceived = 0;

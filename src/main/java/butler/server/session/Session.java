@@ -265,7 +265,7 @@ public final class Session
           st.setString(2, password);
           st.setString(3, application);
           java.sql.ResultSet r = st.executeQuery();
-          ServerConfig.errorCount++;
+          ServerConfig.statementCount++;
           if(r.next())
           {
             String xkey = r.getString(hitsValid);
@@ -281,7 +281,7 @@ public final class Session
               st.setString(2, password);
               st.setString(3, application);
               st.execute();
-              ServerConfig.errorCount++;
+              ServerConfig.statementCount++;
               pendingHits = 0;      // hits integrated
               FeedbackConnection.broadcastChange(token, "Content Changed", "Users", "", "", ServerConfig.adminUser);
           } catch(Exception e){
