@@ -18,107 +18,105 @@ final public class TextService extends SpravService
 //****************************************************************************
 
 //============================================================================
-final public String[] saveTextDesign( String[] args2 )
+final public String[] saveTextDesign( String[] request )
 {
-return saveDesign( args2 );
+return saveDesign( request );
 } // public String[] saveTextDesign( args )
 //============================================================================
 
 //============================================================================
-final public String[] readTextDesign( String[] args2 )
+final public String[] readTextDesign( String[] request )
 {
-return readDesign( args2 );
+return readDesign( request );
 } // public String[] readTextDesign( args )
 //============================================================================
 
 //============================================================================
-final public String[] saveTextContent( String[] args2 )
+final public String[] saveTextContent( String[] request )
 {
-String[] rspnsMsgs = { "TD: saveTextContent: starting..." };
+String[] response = { "TD: saveTextContent: starting..." };
 
-String sessionKey = args2[1];
-String layerName  = args2[3];
-String appName    = args2[4];
-String theContent = args2[5];
-String presentedName = args2[2];
+String sessionKey = request[1];
+String layerName  = request[3];
+String appName    = request[4];
+String theContent = request[5];
+String textName = request[2];
 
-String actorName = null;
 Session clientSession = sessions.getSession( sessionKey );
-String sessionUser = clientSession.getAgent();
-String activeDimension = clientSession.getApplication();
-DatabaseSession databaseSession = DatabaseSession.resolveSession( activeDimension, ("TD: saveTextContent(" + presentedName + ")"), clientSession );
-ApplicationNames.openApplication( databaseSession, activeDimension, sessionUser );
-String contentKey = appName + "." + layerName + "." + presentedName;
-String ffContentKey = FileUtils.escapeQuotes( contentKey );
+String agent = clientSession.getAgent();
+String application = clientSession.getApplication();
+DatabaseSession databaseSession = DatabaseSession.resolveSession( application, ("TD: saveTextContent(" + textName + ")"), clientSession );
+ApplicationNames.openApplication( databaseSession, application, agent );
+String contentKey = appName + "." + layerName + "." + textName;
+String escapedKey = FileUtils.escapeQuotes( contentKey );
 
 // CLEAR EXISTING TEXT DATA
 // ========================
 
 String deleteStatement = 
-		"DELETE FROM \"texts\" WHERE text_id = '" + ffContentKey + "'";
+		"DELETE FROM \"texts\" WHERE text_id = '" + escapedKey + "'";
 
-try {databaseSession.executeUpdate( deleteStatement, sessionUser );}
+try {databaseSession.executeUpdate( deleteStatement, agent );}
 catch ( Exception e1 ) {}
 
 // ADD NEW TEXT DATA
 // =================
 byte[] theBytes = theContent.getBytes();
-int length4 = theBytes.length;
 ByteArrayInputStream bais = new ByteArrayInputStream( theBytes );
 try
 {
 	String insertStatement = 
 			"INSERT INTO \"texts\" VALUES (?, ?)";
 	Reporter.logMessageWithSource
-		( 3, insertStatement, sessionUser );
+		( 3, insertStatement, agent );
 	PreparedStatement pStatement = databaseSession.connection.prepareStatement
 		(insertStatement);
 	pStatement.setString( 1, contentKey );
-	pStatement.setAsciiStream( 2, bais, (int)length4 );
+	pStatement.setAsciiStream( 2, bais, theBytes.length );
 	pStatement.execute();
 	pStatement.close();
 	Reporter.logMessageWithSource
-		( 3, insertStatement, sessionUser );
-	databaseSession.commit( activeDimension, args2[0], clientSession );
+		( 3, insertStatement, agent );
+	databaseSession.commit( application, request[0], clientSession );
 	// THE UPDATE NOTIFICATION
 	// =======================
-	FeedbackConnection.broadcastChange( sessionKey, "Content Changed", presentedName, layerName, "", activeDimension );
-	rspnsMsgs[0] = ( "Text saved" );
+	FeedbackConnection.broadcastChange( sessionKey, "Content Changed", textName, layerName, "", application );
+	response[0] = ( "Text saved" );
 } // try -->> update
 catch ( Exception e2 )
 {
-	databaseSession.rollback( activeDimension, args2[0], clientSession );
-	Reporter.logError( "* TD: SaveTextContent : error (" + presentedName + ") : " + e2 );
-	rspnsMsgs[0] = ( "* TD: SaveTextContent : error (" + presentedName + ") : " + e2 );
-	return rspnsMsgs;
+	databaseSession.rollback( application, request[0], clientSession );
+	Reporter.logError( "* TD: SaveTextContent : error (" + textName + ") : " + e2 );
+	response[0] = ( "* TD: SaveTextContent : error (" + textName + ") : " + e2 );
+	return response;
 } // try -->> update;
 
-return rspnsMsgs;
+return response;
 } // public String[] saveTextContent( args )
 //============================================================================
 
 //============================================================================
-final public String[] readTextContent( String[] args2 )
+final public String[] readTextContent( String[] request )
 {
-String[] rspnsMsgs = { "TD: readTextContent: starting..." };
-String sessionKey = args2[1];
-String layerName  = args2[3];
-String appName    = args2[4];
-String presentedName = args2[2];
+String[] response = { "TD: readTextContent: starting..." };
+String sessionKey = request[1];
+String layerName  = request[3];
+String appName    = request[4];
+String textName = request[2];
 
 Session clientSession = sessions.getSession( sessionKey );
-String sessionUser = clientSession.getAgent();
-String activeDimension = clientSession.getApplication();
-DatabaseSession databaseSession = DatabaseSession.resolveSession( activeDimension, ("TD: readTextContent(" + presentedName + ")"), clientSession );
-ApplicationNames.openApplication( databaseSession, activeDimension, sessionUser );
-String contentKey = appName + "." + layerName + "." + presentedName;
-String ffContentKey = FileUtils.escapeQuotes( contentKey );
+String agent = clientSession.getAgent();
+String application = clientSession.getApplication();
+DatabaseSession databaseSession = DatabaseSession.resolveSession( application, ("TD: readTextContent(" + textName + ")"), clientSession );
+ApplicationNames.openApplication( databaseSession, application, agent );
+String contentKey = appName + "." + layerName + "." + textName;
+String escapedKey = FileUtils.escapeQuotes( contentKey );
 
 String selectStatement = 
-		"SELECT definition FROM \"texts\" WHERE text_id = '" + ffContentKey + "'";
+		"SELECT definition FROM \"texts\" WHERE text_id = '" + escapedKey + "'";
 try
 {
-	databaseSession.executeQuery( selectStatement, sessionUser );
+	databaseSession.executeQuery( selectStatement, agent );
 	if ( databaseSession.resultSet.next() )
 	{
 		InputStream is = databaseSession.resultSet.getAsciiStream
@@ -130,31 +128,31 @@ try
 		baos.write( b );
 		b = is.read();
 		} // while ( b != -1 )
-		rspnsMsgs =  new String[6];
-		rspnsMsgs[0] = ( "OK" );
-		rspnsMsgs[1] = ( presentedName );
-		rspnsMsgs[2] = ( appName );
-		rspnsMsgs[3] = ( layerName );
-		rspnsMsgs[4] = ( "" + baos.size() );
+		response =  new String[6];
+		response[0] = ( "OK" );
+		response[1] = ( textName );
+		response[2] = ( appName );
+		response[3] = ( layerName );
+		response[4] = ( "" + baos.size() );
 		if ( baos.size() > 0 )
-		rspnsMsgs[5] = ( baos.toString() );
+		response[5] = ( baos.toString() );
 		else
-		rspnsMsgs[5] = ( "" );
-		databaseSession.commit( activeDimension, args2[0], clientSession );
+		response[5] = ( "" );
+		databaseSession.commit( application, request[0], clientSession );
 	} // try -->> if -->> there are matching records
 	else // there are no matching records
 	{
-		databaseSession.rollback( activeDimension, args2[0], clientSession );
-		rspnsMsgs[0] = ( "" );
+		databaseSession.rollback( application, request[0], clientSession );
+		response[0] = ( "" );
 	} // try -->> if -->> there are matching records
 } // try -->> select
 catch ( Exception e1 )
 {
-	databaseSession.rollback( activeDimension, args2[0], clientSession );
-	Reporter.logError( "* TD: readTextContent : error (" + presentedName + ") : " + e1 );
-	rspnsMsgs[0] = ( "* TD: readTextContent : error (" + presentedName + ") : " + e1 );
+	databaseSession.rollback( application, request[0], clientSession );
+	Reporter.logError( "* TD: readTextContent : error (" + textName + ") : " + e1 );
+	response[0] = ( "* TD: readTextContent : error (" + textName + ") : " + e1 );
 } // try -->> select
-return rspnsMsgs;
+return response;
 } // public String[] readTextContent( args )
 //============================================================================
 
