@@ -16,11 +16,10 @@ public class SpravService extends Dialog {
 
 	public final String[] changeRecordOrder(final String[] p) {
 		final String[] r = new String[1];
-		final int n = 1;
-		final String token = p[n + 0];
-		final String tableName = p[n + 1];
-		final String upId = p[n + 2];
-		final String downId = p[n + 3];
+		final String token = p[1];
+		final String tableName = p[2];
+		final String upId = p[3];
+		final String downId = p[4];
 		final Session i = sessions.getSession(token);
 		final String user = i.getAgent();
 		final String app = i.getApplication();
@@ -51,11 +50,7 @@ public class SpravService extends Dialog {
 			ds.executeUpdate("UPDATE \"" + tabX + "\" SET recordOrder=? WHERE recordId=?", user, bottomOrder, upId);
 
 			ds.commit(app, p[0], i);
-			final String message = "Content Changed";
-			final String what = tableName;
-			final String whatInner = "";
-			final String lang = "";
-			FeedbackConnection.broadcastChange(token, message, what, whatInner, lang, app);
+			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 			r[0] = "Record Order Changed";
 			return r;
 		} catch (Exception e1) {
@@ -67,34 +62,33 @@ public class SpravService extends Dialog {
 	}
 
 	public final String[] readContent(final String[] p) {
-		final int n = 1;
-		final String token = p[n + 0];
-		final String tableName = p[n + 1];
-		final String parentId = p[n + 2];
-		final String table = p[n + 3];
-		final String fieldCount = p[n + 4];
+		final String token = p[1];
+		final String tableName = p[2];
+		final String parentId = p[3];
+		final String parentLayer = p[4];
+		final String fieldCount = p[5];
 		final int fc = Integer.parseInt(fieldCount);
 		final Session i = sessions.getSession(token);
-		final String lang = i.getAgent();
+		final String user = i.getAgent();
 		final String app = i.getApplication();
 		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: readContent : " + tableName, i);
-		final ApplicationNames an = ApplicationNames.openApplication(ds, app, lang);
+		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 
-		final String tabX = an.getSqlValidName(ds, tableName, lang);
-		String toDo = "";
-		if (table.isEmpty()) {
-			toDo = "SELECT * FROM \"" + tabX + "\" ORDER BY recordOrder";
+		final String tabX = an.getSqlValidName(ds, tableName, user);
+		String query = "";
+		if (parentLayer.isEmpty()) {
+			query = "SELECT * FROM \"" + tabX + "\" ORDER BY recordOrder";
 		} else {
-			final String tableParent = an.getSqlValidName(ds, table, lang);
-			toDo = "SELECT * FROM \"" + tabX + "\" WHERE parentLayerTable = '" + tableParent + "' AND " + "parentRecordId  = ?"
+			final String tableParent = an.getSqlValidName(ds, parentLayer, user);
+			query = "SELECT * FROM \"" + tabX + "\" WHERE parentLayerTable = '" + tableParent + "' AND " + "parentRecordId  = ?"
 					+ " ORDER BY recordOrder";
 		}
 		String[] r;
 		try {
-			if (table.isEmpty()) {
-				ds.executeQuery(toDo, lang);
+			if (parentLayer.isEmpty()) {
+				ds.executeQuery(query, user);
 			} else {
-				ds.executeQuery(toDo, lang, parentId);
+				ds.executeQuery(query, user, parentId);
 			}
 			ds.resultSet.last();
 			final int n2 = ds.resultSet.getRow();
@@ -103,18 +97,14 @@ public class SpravService extends Dialog {
 			r[0] = "" + n2;
 			if (n2 > 0) {
 				ds.resultSet.first();
-				for (int h, k, k1 = 0, k2 = 0; k1 < n2; ++k1) {
+				for (int k, k1 = 0, k2 = 0; k1 < n2; ++k1) {
 					k = 1 + k2 * (fc + 4);
 					r[k] = ds.resultSet.getString("recordId").trim();
-					h = 1;
-					r[k + h] = ds.resultSet.getString("parentRecordId").trim();
-					h = 2;
-					r[k + h] = ds.resultSet.getString("recordLock").trim();
-					h = 3;
-					r[k + h] = ds.resultSet.getString("enterLock").trim();
+					r[k + 1] = ds.resultSet.getString("parentRecordId").trim();
+					r[k + 2] = ds.resultSet.getString("recordLock").trim();
+					r[k + 3] = ds.resultSet.getString("enterLock").trim();
 					for (int k3 = 0; k3 < fc; ++k3) {
-						h = 4 + k3;
-						r[k + h] = ds.resultSet.getString(k3 + 1);
+						r[k + 4 + k3] = ds.resultSet.getString(k3 + 1);
 					}
 					if (k1 < n2 - 1) {
 						ds.resultSet.next();
@@ -137,10 +127,9 @@ public class SpravService extends Dialog {
 
 		r[0] = "Here we are deleting sprav record...";
 
-		final int n = 1;
-		final String token = p[n + 0];
-		final String tableName = p[n + 1];
-		final String recordId = p[n + 2];
+		final String token = p[1];
+		final String tableName = p[2];
+		final String recordId = p[3];
 		final Session i = sessions.getSession(token);
 		final String user = i.getAgent();
 		final String app = i.getApplication();
@@ -160,11 +149,7 @@ public class SpravService extends Dialog {
 			r[0] = "Record Deleted";
 			ds.commit(app, p[0], i);
 			// broadcast
-			final String message = "Content Changed";
-			final String what = tableName;
-			final String whatInner = "";
-			final String lang = "";
-			FeedbackConnection.broadcastChange(token, message, what, whatInner, lang, app);
+			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 		} catch (Exception e1) {
 			Reporter.logErrorWithSource("* SD : deleteSpravRecord : e = " + e1, user);
 			r[0] = "* SD : deleteSpravRecord : " + e1;
@@ -175,9 +160,8 @@ public class SpravService extends Dialog {
 
 	public final String[] deleteAllContent(final String[] p) {
 		final String[] r = new String[1];
-		final int n = 1;
-		final String token = p[n + 0];
-		final String tableName = p[n + 1];
+		final String token = p[1];
+		final String tableName = p[2];
 		final Session i = sessions.getSession(token);
 		final String user = i.getAgent();
 		final String app = i.getApplication();
@@ -200,11 +184,7 @@ public class SpravService extends Dialog {
 				r[0] = "* SD : delete All Sprav Content : (" + tableName + ") : lock = " + lock;
 			}
 			ds.commit(app, p[0], i);
-			final String message = "Content Changed";
-			final String what = tableName;
-			final String whatInner = "";
-			final String lang = "";
-			FeedbackConnection.broadcastChange(token, message, what, whatInner, lang, app);
+			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 		} catch (Exception e1) {
 			Reporter.logError("* SD : delete All Sprav Content : (" + tableName + ") : " + e1);
 			r[0] = "* SD : delete All Sprav Content : (" + tableName + ") : " + e1;
@@ -215,17 +195,16 @@ public class SpravService extends Dialog {
 
 	public final String[] createContentTable(final String[] p) {
 		final String[] r = new String[1];
-		final int n = 1;
-		final String token = p[n + 0];
-		final String tableName = p[n + 1];
-		final String type = p[n + 2];
-		final String calledTable = p[n + 3];
-		final String left = p[n + 4];
-		final String supportTable = p[n + 6];
-		final String supportType = p[n + 7];
+		final String token = p[1];
+		final String tableName = p[2];
+		final String type = p[3];
+		final String calledTable = p[4];
+		final String callerType = p[5];
+		final String supportTable = p[7];
+		final String supportType = p[8];
 		final String printLink = "0";
-		final String saveTable = p[n + 9];
-		final String fieldCount = p[n + 10];
+		final String saveTable = p[10];
+		final String fieldCount = p[11];
 		final int fc = Integer.parseInt(fieldCount);
 
 		final Session i = sessions.getSession(token);
@@ -281,10 +260,10 @@ public class SpravService extends Dialog {
 				// update the calling layer's link
 				if (calledX.length() > 0) {
 					sqlStatement = "";
-					if (left.equals("Table Layer")) {
+					if (callerType.equals("Table Layer")) {
 						sqlStatement = "UPDATE \"maintable\" SET linked_table=?, linked_type=? WHERE table_name=?";
 					}
-					if (left.equals("Docs Layer")) {
+					if (callerType.equals("Docs Layer")) {
 						sqlStatement = "UPDATE \"maintable\" SET linked_table=?, linked_type=? WHERE table_name=?";
 					}
 					if (sqlStatement.length() > 0) {
@@ -315,10 +294,9 @@ public class SpravService extends Dialog {
 
 	public final String[] saveDesign(final String[] p) {
 		final String[] r = new String[1];
-		final int n = 1;
-		final String token = p[n + 0];
-		final String tableNew = p[n + 1];
-		final String tableName = p[n + 2];
+		final String token = p[1];
+		final String tableNew = p[2];
+		final String tableName = p[3];
 
 		final Session i = sessions.getSession(token);
 		final String user = i.getAgent();
@@ -361,11 +339,7 @@ public class SpravService extends Dialog {
 			ServerConfig.statementCount++;
 
 			ds.commit(app, p[0], i);
-			final String message = "Design Changed";
-			final String what = tableName;
-			final String whatInner = "";
-			final String lang = "";
-			FeedbackConnection.broadcastChange(token, message, what, whatInner, lang, ServerConfig.adminUser);
+			FeedbackConnection.broadcastChange(token, "Design Changed", tableName, "", "", ServerConfig.adminUser);
 		} catch (Exception e2) {
 			ds.rollback(app, p[0], i);
 			ResponseCache.remove(app, tableName);
@@ -419,12 +393,11 @@ public class SpravService extends Dialog {
 
 	public final String[] appendRecord(final String[] p) {
 		final String[] r = new String[2];
-		final int n = 1;
-		final String token = p[n + 0];
-		final String tableName = p[n + 1];
-		final String ptable = p[n + 2];
-		final String parentId = p[n + 3];
-		final String fieldCount = p[n + 5];
+		final String token = p[1];
+		final String tableName = p[2];
+		final String parentLayer = p[3];
+		final String parentId = p[4];
+		final String fieldCount = p[6];
 		final int fc = Integer.parseInt(fieldCount);
 		int k1 = 7;
 
@@ -433,39 +406,35 @@ public class SpravService extends Dialog {
 		final String app = i.getApplication();
 		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: appendSpravRecord", i);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
-		final String pTable = an.getSqlValidName(ds, tableName, user);
-		final String tableParent = an.getSqlValidName(ds, ptable, user);
+		final String tabX = an.getSqlValidName(ds, tableName, user);
+		final String tableParent = an.getSqlValidName(ds, parentLayer, user);
 		String sqlStatement = null;
 		String order = "-1";
 		try {
-			sqlStatement = "SELECT * FROM \"" + pTable + "\" ORDER BY recordOrder";
+			sqlStatement = "SELECT * FROM \"" + tabX + "\" ORDER BY recordOrder";
 			ds.executeQuery(sqlStatement, user);
 			if (ds.resultSet.last()) {
 				order = ds.resultSet.getString("recordOrder");
 			}
 			order = keyBetween(order, "-1");
 			ds.resultSet.close();
-			final long[] lastIndex = { nextLastIndex(pTable, ds, user) };
-			sqlStatement = "INSERT INTO \"" + pTable + "\" VALUES (";
+			final long lastIndex = nextLastIndex(tabX, ds, user);
+			sqlStatement = "INSERT INTO \"" + tabX + "\" VALUES (";
 			for (int k2 = 0; k2 < fc; ++k2) {
 				final String sx = p[k1++];
 				final String field = FileUtils.escapeQuotes(sx);
 				sqlStatement += "'" + field + "', ";
 			}
-			sqlStatement += "'" + lastIndex[0] + "', '" + tableParent
+			sqlStatement += "'" + lastIndex + "', '" + tableParent
 					+ "', ?, '" + order + "', '" + "" + "', '" + "" + "')";
 			ds.executeUpdate(sqlStatement, user, parentId.trim());
 			if (order.length() > maxKeyLength) {
-				normalizeTable(ds, tableName, pTable, user);
+				normalizeTable(ds, tableName, tabX, user);
 			}
 			ds.commit(app, p[0], i);
 			r[0] = "Record Appended";
-			r[1] = "" + lastIndex[0];
-			final String message = "Content Changed";
-			final String what = tableName;
-			final String whatInner = "";
-			final String lang = "";
-			FeedbackConnection.broadcastChange(token, message, what, whatInner, lang, app);
+			r[1] = "" + lastIndex;
+			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 		} catch (Exception e1) {
 			Reporter.logErrorWithSource("SD : appendSpravRecord : e = " + e1, user);
 			r[0] = "* SD : appendSpravRecord : " + e1;
@@ -477,11 +446,10 @@ public class SpravService extends Dialog {
 
 	public final String[] replaceRecord(final String[] p) {
 		final String[] r = new String[1];
-		final int n = 1;
-		final String token = p[n + 0];
-		final String tableName = p[n + 1];
-		final String recordId = p[n + 2];
-		final String fieldCount = p[n + 3];
+		final String token = p[1];
+		final String tableName = p[2];
+		final String recordId = p[3];
+		final String fieldCount = p[4];
 		final int fc = Integer.parseInt(fieldCount);
 
 		final Session i = sessions.getSession(token);
@@ -509,11 +477,7 @@ public class SpravService extends Dialog {
 			ds.executeUpdate(sqlStatement, user, recordId);
 			ds.commit(app, p[0], i);
 			r[0] = "Record Updated";
-			final String message = "Content Changed";
-			final String what = tableName;
-			final String whatInner = "";
-			final String lang = "";
-			FeedbackConnection.broadcastChange(token, message, what, whatInner, lang, app);
+			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 		} catch (Exception e1) {
 			Reporter.logErrorWithSource("SD : replaceSpravRecord : e = " + e1, user);
 			r[0] = "* SD : replaceSpravRecord : " + e1;
@@ -524,15 +488,14 @@ public class SpravService extends Dialog {
 
 	public final String[] addRecord(final String[] p) {
 		final String[] r = new String[2];
-		final int n = 1;
-		final String token = p[n + 0];
-		final String supportTable = p[n + 1];
-		final String ptable = p[n + 2];
-		final String rowId = p[n + 3];
+		final String token = p[1];
+		final String tableName = p[2];
+		final String parentLayer = p[3];
+		final String parentId = p[4];
 		int k1 = 9;
-		final String idBefore = p[n + 5];
-		final String idAfter = p[n + 6];
-		final String fieldCount = p[n + 7];
+		final String idBefore = p[6];
+		final String idAfter = p[7];
+		final String fieldCount = p[8];
 		final int fc = Integer.parseInt(fieldCount);
 
 		final Session i = sessions.getSession(token);
@@ -540,8 +503,8 @@ public class SpravService extends Dialog {
 		final String app = i.getApplication();
 		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: addSpravRecord", i);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
-		final String pTable = an.getSqlValidName(ds, supportTable, user);
-		final String tableParent = an.getSqlValidName(ds, ptable, user);
+		final String tabX = an.getSqlValidName(ds, tableName, user);
+		final String tableParent = an.getSqlValidName(ds, parentLayer, user);
 		String sqlStatement = null;
 
 		// record ids are replaced by their order keys; "-1" is passed on unchanged
@@ -550,7 +513,7 @@ public class SpravService extends Dialog {
 
 		try {
 			if (!before.equals("-1")) {
-				sqlStatement = "SELECT * FROM \"" + pTable + "\" WHERE recordId = ?";
+				sqlStatement = "SELECT * FROM \"" + tabX + "\" WHERE recordId = ?";
 				ds.executeQuery(sqlStatement, user, before);
 				if (ds.resultSet.next()) {
 					before = ds.resultSet.getString("recordOrder");
@@ -558,7 +521,7 @@ public class SpravService extends Dialog {
 			}
 
 			if (!after.equals("-1")) {
-				sqlStatement = "SELECT * FROM \"" + pTable + "\" WHERE recordId = ?";
+				sqlStatement = "SELECT * FROM \"" + tabX + "\" WHERE recordId = ?";
 				ds.executeQuery(sqlStatement, user, after);
 				if (ds.resultSet.next()) {
 					after = ds.resultSet.getString("recordOrder");
@@ -566,28 +529,24 @@ public class SpravService extends Dialog {
 			}
 
 			final String pos = keyBetween(before, after);
-			final long[] lastIndex = { nextLastIndex(pTable, ds, user) };
+			final long lastIndex = nextLastIndex(tabX, ds, user);
 
-			sqlStatement = "INSERT INTO \"" + pTable + "\" VALUES (";
+			sqlStatement = "INSERT INTO \"" + tabX + "\" VALUES (";
 			for (int k2 = 0; k2 < fc; ++k2) {
 				final String sx = p[k1++];
 				final String field = FileUtils.escapeQuotes(sx);
 				sqlStatement += "'" + field + "', ";
 			}
-			sqlStatement += "'" + lastIndex[0] + "', '" + tableParent
+			sqlStatement += "'" + lastIndex + "', '" + tableParent
 					+ "', ?, '" + pos + "', '" + "" + "', '" + "" + "')";
-			ds.executeUpdate(sqlStatement, user, rowId.trim());
+			ds.executeUpdate(sqlStatement, user, parentId.trim());
 			if (pos.length() > maxKeyLength) {
-				normalizeTable(ds, supportTable, pTable, user);
+				normalizeTable(ds, tableName, tabX, user);
 			}
 			ds.commit(app, p[0], i);
 			r[0] = "Record Saved";
-			r[1] = "" + lastIndex[0];
-			final String message = "Content Changed";
-			final String what = supportTable;
-			final String whatInner = "";
-			final String lang = "";
-			FeedbackConnection.broadcastChange(token, message, what, whatInner, lang, app);
+			r[1] = "" + lastIndex;
+			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 		} catch (Exception e1) {
 			Reporter.logErrorWithSource("SD : addSpravRecord : e = " + e1, user);
 			r[0] = "* SD : addSpravRecord : " + e1;
