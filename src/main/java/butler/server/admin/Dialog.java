@@ -31,7 +31,6 @@ public class Dialog {
 	public final String[] startLongTransaction(String[] request) {
 		String sessionId = request[1];
 		Session session = sessions.getSession(sessionId);
-		String agent = session.getAgent();
 		String applicationName = session.getApplication();
 		DatabaseSession db = DatabaseSession.resolveSession(applicationName,
 				"Start Long Connection", session);
@@ -158,7 +157,7 @@ public class Dialog {
 		try {
 			for (int i = 0; i < len; i++) {
 				String recordId = request[i + 4];
-				String newRecordKey = new Integer(newMax + i).toString();
+				String newRecordKey = Integer.toString(newMax + i);
 				query = ("UPDATE \"" + tableName + "\" SET "
 						+ "recordOrder" + " = '" + newRecordKey
 						+ "' WHERE " + "recordId" + " = ?");
@@ -183,7 +182,6 @@ public class Dialog {
 		String[] response = new String[1];
 		String sessionId = request[1];
 		Session session = sessions.getSession(sessionId);
-		String agent = session.getAgent();
 		String applicationName = session.getApplication();
 		DatabaseSession db = session.getConnection();
 		if (db == null) {
@@ -205,7 +203,6 @@ public class Dialog {
 		String[] response = new String[1];
 		String sessionId = request[1];
 		Session session = sessions.getSession(sessionId);
-		String agent = session.getAgent();
 		String applicationName = session.getApplication();
 		DatabaseSession db = session.getConnection();
 		try {
@@ -616,15 +613,13 @@ public class Dialog {
 			db.executeUpdate(statement, agent);
 			ResponseCache.remove(applicationName, layerName);
 			// delete its definition from the definitions table
-			String definitionTableSqlName = "definitions";
-			statement = "DELETE FROM \"" + definitionTableSqlName
+			statement = "DELETE FROM \"" + "definitions"
 					+ "\" WHERE " + "inner_layer_name"
 					+ "='" + tableName + "'";
 			db.executeUpdate(statement, agent);
 			// delete layer table
 			try {
-				String inner_table = tableName;
-				String query = "DROP TABLE \"" + inner_table + "\"";
+				String query = "DROP TABLE \"" + tableName + "\"";
 				db.executeUpdate(query, agent);
 			} catch (Exception ee) {
 				/* Do nothing - just make sure there is no such table */
@@ -757,7 +752,7 @@ public class Dialog {
 		String agent;
 		Enumeration<Session> en = allSessions.elements();
 		while (en.hasMoreElements()) {
-			Session s = (Session) en.nextElement();
+			Session s = en.nextElement();
 			user = s.getUserId();
 			agent = s.getAgent();
 			list.add(user + "@" + agent);
@@ -772,7 +767,7 @@ public class Dialog {
 			response[2 + i * 5] = "" + 0;
 			response[3 + i * 5] = "";
 			response[4 + i * 5] = "";
-			response[5 + i * 5] = (String) list.elementAt(i);
+			response[5 + i * 5] = list.elementAt(i);
 		}
 		return response;
 	}
@@ -786,15 +781,14 @@ public class Dialog {
 		String user;
 		String agent = session.getAgent();
 		String applicationName = session.getApplication();
-		DatabaseSession db = null;
-		db = DatabaseSession.resolveSession(applicationName,
+		DatabaseSession db = DatabaseSession.resolveSession(applicationName,
 				"D: getEnterLockOwners(" + tableName + ")", session);
 		Vector<String> list = new Vector<String>();
 		Hashtable<String, Session> allSessions = sessions.getSessions();
 		Session s;
 		Enumeration<Session> en = allSessions.elements();
 		while (en.hasMoreElements()) {
-			s = (Session) en.nextElement();
+			s = en.nextElement();
 			if (s.hasPendingAction(tableName, recordKey)) {
 				user = s.getUserId();
 				list.add(user);
@@ -811,28 +805,27 @@ public class Dialog {
 				response[2 + i * 5] = "" + 0;
 				response[3 + i * 5] = "";
 				response[4 + i * 5] = "";
-				response[5 + i * 5] = (String) list.elementAt(i);
+				response[5 + i * 5] = list.elementAt(i);
 			}
 		} else { // it was ghost
 			String statement;
 			String tableSQLname;
-			DatabaseSession db2 = db;
-			ApplicationNames apps = ApplicationNames.openApplication(db2,
+			ApplicationNames apps = ApplicationNames.openApplication(db,
 					applicationName, agent);
 			tableSQLname = apps.getSqlValidName(db, tableName, agent);
 			try {
 				statement = ("UPDATE \"" + tableSQLname + "\" SET "
 						+ "enterLock" + " = '" + 0 + "' WHERE "
 						+ "recordId" + " =?");
-				db2.executeUpdate(statement, agent, recordKey);
+				db.executeUpdate(statement, agent, recordKey);
 				FeedbackConnection.broadcastChange(sessionId,
 						"Enter Lock State Changed", request[2],
 						recordKey, "" + 0, applicationName);
-				db2.commit(applicationName, request[0], session);
+				db.commit(applicationName, request[0], session);
 			} catch (Exception e) {
 				Reporter.logError("* D : getEnterLockOwners : " + e);
 				response[0] = "* D : getEnterLockOwners : " + e;
-				db2.rollback(applicationName, request[0], session);
+				db.rollback(applicationName, request[0], session);
 			}
 		}
 		return response;
@@ -846,20 +839,19 @@ public class Dialog {
 		String user;
 		String agent = session.getAgent();
 		String applicationName = session.getApplication();
-		DatabaseSession db = null;
-		db = DatabaseSession.resolveSession(applicationName,
+		DatabaseSession db = DatabaseSession.resolveSession(applicationName,
 				"D: getEditLockOwner(" + tableName + ")", session);
 		Vector<String> list = new Vector<String>();
 		Hashtable<String, Session> allSessions = sessions.getSessions();
 		Session s;
 		Enumeration<Session> en = allSessions.elements();
 		while (en.hasMoreElements()) {
-			s = (Session) en.nextElement();
+			s = en.nextElement();
 			String note = s.getNote();
 			if (note.equals(recordKey)) {
 				user = s.getUserId();
-				String agent2 = s.getAgent();
-				list.add(user + "@" + agent2);
+				String ownerAgent = s.getAgent();
+				list.add(user + "@" + ownerAgent);
 				break;
 			}
 		}
@@ -874,14 +866,14 @@ public class Dialog {
 				response[2 + i * 5] = "" + 0;
 				response[3 + i * 5] = "";
 				response[4 + i * 5] = "";
-				response[5 + i * 5] = (String) list.elementAt(i);
+				response[5 + i * 5] = list.elementAt(i);
 			}
 		} else { // it was ghost
 			String statement;
 			String tableSQLname;
-			ApplicationNames apps2 = ApplicationNames.openApplication(db,
+			ApplicationNames apps = ApplicationNames.openApplication(db,
 					applicationName, agent);
-			tableSQLname = apps2.getSqlValidName(db, tableName, agent);
+			tableSQLname = apps.getSqlValidName(db, tableName, agent);
 			try {
 				statement = ("UPDATE \"" + tableSQLname + "\" SET "
 						+ "recordLock" + " = '" + "' WHERE "
@@ -993,7 +985,7 @@ public class Dialog {
 	private byte midByte = (byte) ((minByte + maxByte) >> 1);
 
 	// shuts down the database sessions
-	public static void init() {
+	public static void shutdownDatabases() {
 		DatabaseSession.shutdown();
 	}
 
