@@ -23,8 +23,8 @@ public final class Session
   long startTime = 0;      
   public long pendingHits = 0;      // not yet reported to the database
   String token = "";             // built from user id, application and creation time
-  int serverIndex = 0;
-  String host = "";
+  int timeoutMinutes = 0;
+  String type = "";
   private String label;
   String location = "";
   String path = "";
@@ -42,65 +42,65 @@ public final class Session
   private String note = "";
   private GregorianCalendar calendar = new GregorianCalendar();
   
-  public Session(String _myname, String _password, String _application, String host, String myPlace, String _location, String _agent)
+  public Session(String _userId, String _password, String _application, String type, String rights, String _location, String _agent)
   {
      this.application = _application;
-     this.userId = _myname;
-     this.host = host;
+     this.userId = _userId;
+     this.type = type;
      this.password = _password;
      this.location = _location;
      this.currentPage = _location;
      this.agent = _agent;
-     this.serverIndex = ServerConfig.maxThreads;   
+     this.timeoutMinutes = ServerConfig.maxThreads;   
      this.created = System.currentTimeMillis();
      startTime = created;
      calendar.setTimeInMillis(created);
-     String away = new Long(created).toString();
-     int mx = Math.max(away.length(), userId.length());
+     String createdText = Long.toString(created);
+     int mx = Math.max(createdText.length(), userId.length());
      mx = Math.max(mx, application.length());
-     byte[] bmyname = userId.getBytes();
+     byte[] userIdBytes = userId.getBytes();
      byte[] bapplication = application.getBytes();
-     byte[] bcreated = away.getBytes();
+     byte[] bcreated = createdText.getBytes();
      String element = "";
-     byte[] dreb = new byte[mx*3+5];
+     byte[] tokenBytes = new byte[mx*3+5];
      int counter = 0;
      for(int i=0; i<mx; i ++)
      {
-        if(bmyname.length>i)
-            dreb[counter++] = bmyname[i];
+        if(userIdBytes.length>i)
+            tokenBytes[counter++] = userIdBytes[i];
         else
         {
             int rez =  (int) (Math.random()*10.);
             element = Integer.toString(rez);
-            dreb[counter++] = (byte)element.charAt(0);            
+            tokenBytes[counter++] = (byte)element.charAt(0);            
         }
         if(bapplication.length>i)
-            dreb[counter++] = bapplication[i];
+            tokenBytes[counter++] = bapplication[i];
         else if(bapplication.length==i)   
-            dreb[counter++] = '~';
+            tokenBytes[counter++] = '~';
         else
         {
             int rez =  (int) (Math.random()*10.);
             element = Integer.toString(rez);
-            dreb[counter++] = (byte)element.charAt(0);            
+            tokenBytes[counter++] = (byte)element.charAt(0);            
         }
         if(bcreated.length>i)
-            dreb[counter++] = bcreated[i];
+            tokenBytes[counter++] = bcreated[i];
         else
         {
             int rez =  (int) (Math.random()*10.);
             element = Integer.toString(rez);
-            dreb[counter++] = (byte)element.charAt(0);            
+            tokenBytes[counter++] = (byte)element.charAt(0);            
         }
      }
-     byte[] place = myPlace.getBytes();
+     byte[] place = rights.getBytes();
      for(int i=0; i<5; i++) {
          if(place.length>i)
-             dreb[counter++] = place[i];
+             tokenBytes[counter++] = place[i];
          else
-             dreb[counter++] = 'k';
+             tokenBytes[counter++] = 'k';
      }
-     token = new String(dreb);
+     token = new String(tokenBytes);
      FeedbackConnection.broadcastChange(token, "Content Changed", "Who Is Online", "", "", ServerConfig.adminUser);
   }
   
@@ -127,8 +127,8 @@ public final class Session
       return this.location;
   }
   
-  public final String getHost(){
-      return this.host;
+  public final String getType(){
+      return this.type;
   }
   
   public final String getAgent(){
@@ -218,10 +218,10 @@ public final class Session
   
   public final boolean hasPendingAction(String addPage, String action)
   {
-      for(Enumeration essen = pending.elements(); essen.hasMoreElements();)
+      for(Enumeration actions = pending.elements(); actions.hasMoreElements();)
       {
-          PendingAction par = (PendingAction) essen.nextElement();
-          if(par.name.equals(addPage) && par.target.equals(action)) return true;
+          PendingAction pendingAction = (PendingAction) actions.nextElement();
+          if(pendingAction.name.equals(addPage) && pendingAction.target.equals(action)) return true;
       }
       return false;
   }
@@ -253,26 +253,26 @@ public final class Session
       DatabaseSession conn = null;
       try{
           conn = DatabaseSession.resolveSession(ServerConfig.adminUser, "Session : Save Statistics", this);
-          ApplicationNames nam = ApplicationNames.openApplication(conn, ServerConfig.adminUser, agent);
-          String valid = nam.getSqlValidName(conn, "Users", agent);
-          String andValid = nam.getSqlValidName(conn, "Users.Application", agent);
-          String pasValid = nam.getSqlValidName(conn, "Users.Id", agent);
-          String passValid = nam.getSqlValidName(conn, "Users.Password", agent);
-          String hitsValid = nam.getSqlValidName(conn, "Users.Hits", agent);          
-          String query = "SELECT * FROM \""+valid+"\" WHERE "+pasValid+" =? AND "+passValid+" =? AND "+andValid+" =?";
+          ApplicationNames names = ApplicationNames.openApplication(conn, ServerConfig.adminUser, agent);
+          String usersTable = names.getSqlValidName(conn, "Users", agent);
+          String applicationColumn = names.getSqlValidName(conn, "Users.Application", agent);
+          String idColumn = names.getSqlValidName(conn, "Users.Id", agent);
+          String passwordColumn = names.getSqlValidName(conn, "Users.Password", agent);
+          String hitsColumn = names.getSqlValidName(conn, "Users.Hits", agent);          
+          String query = "SELECT * FROM \""+usersTable+"\" WHERE "+idColumn+" =? AND "+passwordColumn+" =? AND "+applicationColumn+" =?";
           PreparedStatement st = conn.connection.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
           st.setString(1, userId);
           st.setString(2, password);
           st.setString(3, application);
-          java.sql.ResultSet r = st.executeQuery();
+          ResultSet r = st.executeQuery();
           ServerConfig.statementCount++;
           if(r.next())
           {
-            String xkey = r.getString(hitsValid);
+            String hits = r.getString(hitsColumn);
             long val = 1;
-            if(xkey!=null && !xkey.isEmpty()) val = Long.parseLong(xkey);
+            if(hits!=null && !hits.isEmpty()) val = Long.parseLong(hits);
             val += pendingHits;
-            query = "UPDATE \""+valid+"\" SET "+hitsValid+" = '"+val+"' WHERE "+pasValid+" =? AND "+passValid+" =? AND "+andValid+" =?";
+            query = "UPDATE \""+usersTable+"\" SET "+hitsColumn+" = '"+val+"' WHERE "+idColumn+" =? AND "+passwordColumn+" =? AND "+applicationColumn+" =?";
           r.close();
           st.close();
           try{

@@ -288,7 +288,7 @@ public final class SessionManager implements Runnable {
     public static void signOut(String sessionToken) {
         Session session = (Session) sessions.get(sessionToken);
         if (session == null) return;
-        if (session.host.equals("admin")) {
+        if (session.type.equals("admin")) {
             mAdminSignedIn = false;
             Reporter.logMessageWithSource(1, "--- WatchDog : Admin (" + session.userId + ") signed out OK", session.agent);
         } else
@@ -317,24 +317,24 @@ public final class SessionManager implements Runnable {
             }
 
             long timeNow = System.currentTimeMillis();
-            Enumeration things = sessions.elements();
-            while (things.hasMoreElements()) {
-                Session thing = (Session) things.nextElement();
-                if ((thing.startTime + thing.serverIndex * 60 * 1000) < timeNow) {
-                    if (thing.host.equals("admin")) {
+            Enumeration all = sessions.elements();
+            while (all.hasMoreElements()) {
+                Session session = (Session) all.nextElement();
+                if ((session.startTime + session.timeoutMinutes * 60 * 1000) < timeNow) {
+                    if (session.type.equals("admin")) {
                         mAdminSignedIn = false;
                         Reporter.logMessageWithSource(1, "WatchDog : Admin : '" +
-                                thing.userId + "' session expired", thing.agent);
+                                session.userId + "' session expired", session.agent);
                     } else
                         Reporter.logMessageWithSource(1, "WatchDog : User : '" +
-                                thing.userId + "' session expired", thing.agent);
+                                session.userId + "' session expired", session.agent);
                     Dialog dialog = new Dialog();
-                    dialog.releaseAllLocks(thing.token);
-                    sessions.remove(thing.token);
-                    if (thing.notifier != null)
-                        thing.notifier.close();
+                    dialog.releaseAllLocks(session.token);
+                    sessions.remove(session.token);
+                    if (session.notifier != null)
+                        session.notifier.close();
                 }
-                thing.saveStatistics();
+                session.saveStatistics();
             }
         }
     }
@@ -350,7 +350,7 @@ public final class SessionManager implements Runnable {
         Session session = (Session) sessions.get(sessionToken);
         if (session == null)
             return "";
-        return session.host;
+        return session.type;
     }
 
     public static String getSessionGroup(String sessionToken) {
@@ -366,14 +366,14 @@ public final class SessionManager implements Runnable {
 
     public static boolean isAdminSession(String sessionToken) {
         Session session = (Session) sessions.get(sessionToken);
-        if (session != null && session.host.equals("admin"))
+        if (session != null && session.type.equals("admin"))
             return true;
         return false;
     }
 
     public static boolean isOwnerSession(String sessionToken) {
         Session session = (Session) sessions.get(sessionToken);
-        if (session != null && session.host.equals("owner"))
+        if (session != null && session.type.equals("owner"))
             return true;
         return false;
     }
