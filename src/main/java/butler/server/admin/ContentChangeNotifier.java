@@ -7,15 +7,15 @@ import butler.server.session.Session;
 
 final class ContentChangeNotifier implements Runnable {
     private String sessionKey = "";
-    private String layerFilter = "";
+    private String applicationFilter = "";
     private String command = "";
     private String detail0 = "";
     private String detail1 = "";
     private String detail2 = "";
     
-    ContentChangeNotifier(String sessionKey, String layerFilter, String command, String detail0, String detail1, String detail2) {
+    ContentChangeNotifier(String sessionKey, String applicationFilter, String command, String detail0, String detail1, String detail2) {
         this.sessionKey = sessionKey;
-        this.layerFilter = layerFilter;
+        this.applicationFilter = applicationFilter;
         this.command = command;
         this.detail0 = detail0;
         this.detail1 = detail1;
@@ -38,7 +38,7 @@ final class ContentChangeNotifier implements Runnable {
             Session conn = sessionEnum.nextElement();
             String app = conn.getApplication();
             // only sessions of the given application, unless no application is given
-            if (!layerFilter.isEmpty() && !app.equals(layerFilter)) {
+            if (!applicationFilter.isEmpty() && !app.equals(applicationFilter)) {
                 continue;
             }
             reply = new String[7];

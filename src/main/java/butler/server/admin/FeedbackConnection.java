@@ -65,16 +65,16 @@ public final class FeedbackConnection extends Thread {
     private synchronized void handleRequest() throws IOException {
         
         String inputBuffer1 = reader.readLine();
-        int fileLength = Integer.parseInt(inputBuffer1);
+        int requestLength = Integer.parseInt(inputBuffer1);
         
-        char charBuffer[] = new char[fileLength];
+        char charBuffer[] = new char[requestLength];
         int totalRead = 0;
         
         // read until the announced number of characters has arrived
-        int charsRead = reader.read(charBuffer, 0, fileLength);
+        int charsRead = reader.read(charBuffer, 0, requestLength);
         
-        while (charsRead >= 0 && (totalRead += charsRead) < fileLength) {
-            charsRead = reader.read(charBuffer, totalRead, fileLength - totalRead);
+        while (charsRead >= 0 && (totalRead += charsRead) < requestLength) {
+            charsRead = reader.read(charBuffer, totalRead, requestLength - totalRead);
         }
         
         inputBuffer1 = new String(charBuffer);

@@ -116,10 +116,10 @@ public final class Reporter {
                         int b=0;
                         FileInputStream fin=new FileInputStream (logLogFile);
                         FileOutputStream fout=new FileOutputStream (oldLogLogFile);
-                        b=(int)fin.read();
+                        b=fin.read();
                         while (b!=-1) { 
                             fout.write (b);
-                            b=(int)fin.read();
+                            b=fin.read();
                         }
                         fin.close();
                         fout.close();
@@ -146,10 +146,10 @@ public final class Reporter {
                         int b=0;
                         FileInputStream fin=new FileInputStream (errLogFile);
                         FileOutputStream fout=new FileOutputStream (oldErrLogFile);
-                        b=(int)fin.read();
+                        b=fin.read();
                         while (b!=-1) { 
                             fout.write (b);
-                            b=(int)fin.read();
+                            b=fin.read();
                         }
                         fin.close();
                         fout.close();
@@ -169,7 +169,7 @@ public final class Reporter {
      * 
      * @return  void
      */
-    private static void getLogWriter () {
+    private static void prepareLogWriter () {
         String logLogFileName=ServerConfig.hostName+ServerConfig.logFileName;
         if (logStream==null) {
           try {
@@ -242,7 +242,7 @@ public final class Reporter {
     public static void logMessage(int level, String strMsg) {
         if (ServerConfig.logLevel.contains("Level 1") && level>1) return;
         else if (ServerConfig.logLevel.contains("Level 2") && level>2) return;
-        getLogWriter();
+        prepareLogWriter();
         if (logStream==null) { return; } /*no log file, the console has it*/
         if (strMsg.startsWith("*")) {
             logStream.println (timestamp() + indent + strMsg);
@@ -262,7 +262,7 @@ public final class Reporter {
     public static void logMessageWithSource(int level, String strMsg, String source) {
         if (ServerConfig.logLevel.contains("Level 1") && level>1) return;
         else if (ServerConfig.logLevel.contains("Level 2") && level>2) return;
-        getLogWriter();
+        prepareLogWriter();
         if (logStream==null) { return; } /*no log file, the console has it*/
         StringBuffer fillStrBuf = new StringBuffer(indent.length());
         for (int i=0; i<indent.length()-1; i++) {

@@ -25,12 +25,12 @@ private ResponseCache databaseHelper;
 
 //============================================================================
 private ApplicationNames
-		( String appName2, DatabaseSession db, String actorName )
+		( String appName, DatabaseSession db, String actorName )
 {
 if ( instances == null )
 instances = new Hashtable();
 
-appName = appName2;
+this.appName = appName;
 
 new ResponseCache();
 instances.put( this.appName, this );
@@ -48,7 +48,7 @@ catch ( Exception e )
 if ( locks == null )
 locks = new Hashtable();
 
-} // ApplicationNames( String appName2, DatabaseSession db )
+} // ApplicationNames( String appName, DatabaseSession db )
 //============================================================================
 
 //============================================================================
@@ -86,25 +86,25 @@ while ( db.resultSet.next() )
 
 //============================================================================
 public static ApplicationNames getApplication
-		( String appName2 )
+		( String appName )
 {
 if ( instances == null ) return null;
-return (ApplicationNames)instances.get(appName2);
+return (ApplicationNames)instances.get(appName);
 } // public static ApplicationNames getApplication
 //============================================================================
 
 //============================================================================
 public static ApplicationNames openApplication
-		( DatabaseSession db, String appName2, String actorName )
+		( DatabaseSession db, String appName, String actorName )
 {
 ApplicationNames theApplication=null;
 if(instances == null)
-	theApplication = new ApplicationNames( appName2, db, actorName );
+	theApplication = new ApplicationNames( appName, db, actorName );
 theApplication =
-		(ApplicationNames)instances.get( appName2 );
+		(ApplicationNames)instances.get( appName );
 if(theApplication == null)
 {
-	theApplication = new ApplicationNames( appName2, db, actorName );
+	theApplication = new ApplicationNames( appName, db, actorName );
 }
 return theApplication;
 } // public static ApplicationNames openApplication
@@ -144,8 +144,7 @@ final public String getSqlValidName
 		( DatabaseSession db, String idName, String actorName )
 {
 if ( idName.equals("") ) return "";
-String idBuffer = db.appName;
-idBuffer = (String)innerNames.get(idName);
+String idBuffer = (String)innerNames.get(idName);
 if(idBuffer == null)
 {
 try
