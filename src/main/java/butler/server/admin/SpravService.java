@@ -20,10 +20,10 @@ public class SpravService extends Dialog {
 		final String tableName = p[2];
 		final String upId = p[3];
 		final String downId = p[4];
-		final Session i = sessions.getSession(token);
-		final String user = i.getAgent();
-		final String app = i.getApplication();
-		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: Change Sprav Record Order : " + tableName, i);
+		final Session session = sessions.getSession(token);
+		final String user = session.getAgent();
+		final String app = session.getApplication();
+		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: Change Sprav Record Order : " + tableName, session);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 		final String tabX = an.getSqlValidName(ds, tableName, user);
 		try {
@@ -34,7 +34,7 @@ public class SpravService extends Dialog {
 			} else {
 				r[0] = "** SD : Change Sprav Record Order : no Top Record found : recordId = " + upId;
 				Reporter.logError(r[0]);
-				ds.rollback(app, p[0], i);
+				ds.rollback(app, p[0], session);
 				return r;
 			}
 			ds.executeQuery("SELECT * FROM \"" + tabX + "\" WHERE recordId = ?", user, downId);
@@ -43,20 +43,20 @@ public class SpravService extends Dialog {
 			} else {
 				r[0] = "** SD : Change Sprav Record Order : no Bottom Record found : recordId = " + downId;
 				Reporter.logError(r[0]);
-				ds.rollback(app, p[0], i);
+				ds.rollback(app, p[0], session);
 				return r;
 			}
 			ds.executeUpdate("UPDATE \"" + tabX + "\" SET recordOrder=? WHERE recordId=?", user, topOrder, downId);
 			ds.executeUpdate("UPDATE \"" + tabX + "\" SET recordOrder=? WHERE recordId=?", user, bottomOrder, upId);
 
-			ds.commit(app, p[0], i);
+			ds.commit(app, p[0], session);
 			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 			r[0] = "Record Order Changed";
 			return r;
 		} catch (Exception e1) {
 			r[0] = "** SD : Change Sprav Record Order : e = " + e1;
 			Reporter.logError(r[0]);
-			ds.rollback(app, p[0], i);
+			ds.rollback(app, p[0], session);
 			return r;
 		}
 	}
@@ -68,10 +68,10 @@ public class SpravService extends Dialog {
 		final String parentLayer = p[4];
 		final String fieldCount = p[5];
 		final int fc = Integer.parseInt(fieldCount);
-		final Session i = sessions.getSession(token);
-		final String user = i.getAgent();
-		final String app = i.getApplication();
-		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: readContent : " + tableName, i);
+		final Session session = sessions.getSession(token);
+		final String user = session.getAgent();
+		final String app = session.getApplication();
+		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: readContent : " + tableName, session);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 
 		final String tabX = an.getSqlValidName(ds, tableName, user);
@@ -112,12 +112,12 @@ public class SpravService extends Dialog {
 					++k2;
 				}
 			}
-			ds.commit(app, p[0], i);
+			ds.commit(app, p[0], session);
 		} catch (Exception e1) {
 			r = new String[1];
 			Reporter.logError("* SD : Read Sprav Content : " + e1);
 			r[0] = "* SD : Read Sprav Content : " + e1;
-			ds.rollback(app, p[0], i);
+			ds.rollback(app, p[0], session);
 		}
 		return r;
 	}
@@ -130,10 +130,10 @@ public class SpravService extends Dialog {
 		final String token = p[1];
 		final String tableName = p[2];
 		final String recordId = p[3];
-		final Session i = sessions.getSession(token);
-		final String user = i.getAgent();
-		final String app = i.getApplication();
-		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: deleteSpravRecord", i);
+		final Session session = sessions.getSession(token);
+		final String user = session.getAgent();
+		final String app = session.getApplication();
+		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: deleteSpravRecord", session);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 		final String tabX = an.getSqlValidName(ds, tableName, user);
 
@@ -147,13 +147,13 @@ public class SpravService extends Dialog {
 			sqlStatement = "DELETE FROM \"texts\" WHERE text_id LIKE ?";
 			ds.executeUpdate(sqlStatement, user, tableName + "." + recordId + ".%");
 			r[0] = "Record Deleted";
-			ds.commit(app, p[0], i);
+			ds.commit(app, p[0], session);
 			// broadcast
 			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 		} catch (Exception e1) {
 			Reporter.logErrorWithSource("* SD : deleteSpravRecord : e = " + e1, user);
 			r[0] = "* SD : deleteSpravRecord : " + e1;
-			ds.rollback(app, p[0], i);
+			ds.rollback(app, p[0], session);
 		}
 		return r;
 	}
@@ -162,10 +162,10 @@ public class SpravService extends Dialog {
 		final String[] r = new String[1];
 		final String token = p[1];
 		final String tableName = p[2];
-		final Session i = sessions.getSession(token);
-		final String user = i.getAgent();
-		final String app = i.getApplication();
-		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: delete All Sprav Content", i);
+		final Session session = sessions.getSession(token);
+		final String user = session.getAgent();
+		final String app = session.getApplication();
+		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: delete All Sprav Content", session);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 		final String tabX = an.getSqlValidName(ds, tableName, user);
 		String sqlStatement = null;
@@ -183,12 +183,12 @@ public class SpravService extends Dialog {
 			} else {
 				r[0] = "* SD : delete All Sprav Content : (" + tableName + ") : lock = " + lock;
 			}
-			ds.commit(app, p[0], i);
+			ds.commit(app, p[0], session);
 			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 		} catch (Exception e1) {
 			Reporter.logError("* SD : delete All Sprav Content : (" + tableName + ") : " + e1);
 			r[0] = "* SD : delete All Sprav Content : (" + tableName + ") : " + e1;
-			ds.rollback(app, p[0], i);
+			ds.rollback(app, p[0], session);
 		}
 		return r;
 	}
@@ -207,10 +207,10 @@ public class SpravService extends Dialog {
 		final String fieldCount = p[11];
 		final int fc = Integer.parseInt(fieldCount);
 
-		final Session i = sessions.getSession(token);
-		final String user = i.getAgent();
-		final String app = i.getApplication();
-		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: create Sprav Content", i);
+		final Session session = sessions.getSession(token);
+		final String user = session.getAgent();
+		final String app = session.getApplication();
+		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: create Sprav Content", session);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 		final String tabX = an.getSqlValidName(ds, tableName, user);
 		final String calledX = an.getSqlValidName(ds, calledTable, user);
@@ -222,7 +222,7 @@ public class SpravService extends Dialog {
 				if (ds.resultSet.next()) {
 					Reporter.logError("* SD : create Sprav Content : content is not empty. Remove ALL content before saving : " + tableName);
 					r[0] = "* SD : create Sprav Content : content is not empty. Remove ALL content before saving : " + tableName;
-					ds.rollback(app, p[0], i);
+					ds.rollback(app, p[0], session);
 					return r;
 				}
 			} catch (Exception e1) {
@@ -250,7 +250,7 @@ public class SpravService extends Dialog {
 			} catch (Exception e2) {
 				Reporter.logError("SD : Create Sprav Content : Error creating content table for : " + tableName + " : " + e2);
 				r[0] = "* SD : Create Sprav Content : Error creating content table for : " + tableName;
-				ds.rollback(app, p[0], i);
+				ds.rollback(app, p[0], session);
 				return r;
 			}
 		}
@@ -281,11 +281,11 @@ public class SpravService extends Dialog {
 				ds.executeUpdate(sqlStatement, user, type, supportTable, supportType);
 
 			}
-			ds.commit(app, p[0], i);
+			ds.commit(app, p[0], session);
 		} catch (Exception e3) {
 			Reporter.logError("SD : Create Sprav Content : Error creating content table for : " + tableName + " : " + e3);
 			r[0] = "* SD : Create Sprav Content : Error creating content table for : " + tableName;
-			ds.rollback(app, p[0], i);
+			ds.rollback(app, p[0], session);
 			return r;
 		}
 		r[0] = "Layer content table created";
@@ -298,16 +298,16 @@ public class SpravService extends Dialog {
 		final String tableNew = p[2];
 		final String tableName = p[3];
 
-		final Session i = sessions.getSession(token);
-		final String user = i.getAgent();
-		final String app = i.getApplication();
-		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: saveLayerDesign", i);
+		final Session session = sessions.getSession(token);
+		final String user = session.getAgent();
+		final String app = session.getApplication();
+		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: saveLayerDesign", session);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 		if (tableNew.equals("true")) {
 			if (an.hasIdentifier(tableName)) {
 				Reporter.logError("* SD : saveSpravDesign : Sprav name already in use : " + tableName);
 				r[0] = "* SD : saveSpravDesign : Sprav name already in use : " + tableName;
-				ds.rollback(app, p[0], i);
+				ds.rollback(app, p[0], session);
 				return r;
 			}
 		}
@@ -338,10 +338,10 @@ public class SpravService extends Dialog {
 			Reporter.logMessageWithSource(3, sqlStatement, user);
 			ServerConfig.statementCount++;
 
-			ds.commit(app, p[0], i);
+			ds.commit(app, p[0], session);
 			FeedbackConnection.broadcastChange(token, "Design Changed", tableName, "", "", ServerConfig.adminUser);
 		} catch (Exception e2) {
-			ds.rollback(app, p[0], i);
+			ds.rollback(app, p[0], session);
 			ResponseCache.remove(app, tableName);
 			Reporter.logError("* SD:SSD : error saving table definition(" + tableName + ") : " + e2);
 			r[0] = "* SD:SSD : error saving table definition(" + tableName + ") : " + e2;
@@ -354,12 +354,12 @@ public class SpravService extends Dialog {
 	public final String[] readDesign(final String[] p) {
 		final String token = p[1];
 		final String tableName = p[2];
-		final Session i = sessions.getSession(token);
-		final String app = i.getApplication();
+		final Session session = sessions.getSession(token);
+		final String app = session.getApplication();
 		String[] r = ResponseCache.get(app, tableName);
 		if (r == null) {
-			final String user = i.getAgent();
-			final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: readSpravDesign", i);
+			final String user = session.getAgent();
+			final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: readSpravDesign", session);
 			final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 			final String tabX = an.getSqlValidName(ds, tableName, user);
 			String sqlStatement = "SELECT definition FROM \"definitions\" WHERE inner_layer_name = '" + tabX + "'";
@@ -380,9 +380,9 @@ public class SpravService extends Dialog {
 					r[0] = "* SD:ReadDesign : table definition(" + tableName + ") : does not exist";
 					Reporter.logError("* SD:ReadDesign : table definition(" + tableName + ") : does not exist");
 				}
-				ds.commit(app, p[0], i);
+				ds.commit(app, p[0], session);
 			} catch (Exception e2) {
-				ds.rollback(app, p[0], i);
+				ds.rollback(app, p[0], session);
 				Reporter.logError("* SD:ReadDesign : error reading table definition(" + tableName + ") : " + e2);
 				r = new String[1];
 				r[0] = "* SD:ReadDesign : error reading table definition(" + tableName + ") : " + e2;
@@ -401,10 +401,10 @@ public class SpravService extends Dialog {
 		final int fc = Integer.parseInt(fieldCount);
 		int k1 = 7;
 
-		final Session i = sessions.getSession(token);
-		final String user = i.getAgent();
-		final String app = i.getApplication();
-		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: appendSpravRecord", i);
+		final Session session = sessions.getSession(token);
+		final String user = session.getAgent();
+		final String app = session.getApplication();
+		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: appendSpravRecord", session);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 		final String tabX = an.getSqlValidName(ds, tableName, user);
 		final String tableParent = an.getSqlValidName(ds, parentLayer, user);
@@ -431,7 +431,7 @@ public class SpravService extends Dialog {
 			if (order.length() > maxKeyLength) {
 				normalizeTable(ds, tableName, tabX, user);
 			}
-			ds.commit(app, p[0], i);
+			ds.commit(app, p[0], session);
 			r[0] = "Record Appended";
 			r[1] = "" + lastIndex;
 			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
@@ -439,7 +439,7 @@ public class SpravService extends Dialog {
 			Reporter.logErrorWithSource("SD : appendSpravRecord : e = " + e1, user);
 			r[0] = "* SD : appendSpravRecord : " + e1;
 			r[1] = "";
-			ds.rollback(app, p[0], i);
+			ds.rollback(app, p[0], session);
 		}
 		return r;
 	}
@@ -452,10 +452,10 @@ public class SpravService extends Dialog {
 		final String fieldCount = p[4];
 		final int fc = Integer.parseInt(fieldCount);
 
-		final Session i = sessions.getSession(token);
-		final String user = i.getAgent();
-		final String app = i.getApplication();
-		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: replaceSpravRecord", i);
+		final Session session = sessions.getSession(token);
+		final String user = session.getAgent();
+		final String app = session.getApplication();
+		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: replaceSpravRecord", session);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 		final String tabX = an.getSqlValidName(ds, tableName, user);
 		String sqlStatement = "UPDATE \"" + tabX + "\" SET ";
@@ -475,13 +475,13 @@ public class SpravService extends Dialog {
 
 		try {
 			ds.executeUpdate(sqlStatement, user, recordId);
-			ds.commit(app, p[0], i);
+			ds.commit(app, p[0], session);
 			r[0] = "Record Updated";
 			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
 		} catch (Exception e1) {
 			Reporter.logErrorWithSource("SD : replaceSpravRecord : e = " + e1, user);
 			r[0] = "* SD : replaceSpravRecord : " + e1;
-			ds.rollback(app, p[0], i);
+			ds.rollback(app, p[0], session);
 		}
 		return r;
 	}
@@ -498,10 +498,10 @@ public class SpravService extends Dialog {
 		final String fieldCount = p[8];
 		final int fc = Integer.parseInt(fieldCount);
 
-		final Session i = sessions.getSession(token);
-		final String user = i.getAgent();
-		final String app = i.getApplication();
-		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: addSpravRecord", i);
+		final Session session = sessions.getSession(token);
+		final String user = session.getAgent();
+		final String app = session.getApplication();
+		final DatabaseSession ds = DatabaseSession.resolveSession(app, "SD: addSpravRecord", session);
 		final ApplicationNames an = ApplicationNames.openApplication(ds, app, user);
 		final String tabX = an.getSqlValidName(ds, tableName, user);
 		final String tableParent = an.getSqlValidName(ds, parentLayer, user);
@@ -543,7 +543,7 @@ public class SpravService extends Dialog {
 			if (pos.length() > maxKeyLength) {
 				normalizeTable(ds, tableName, tabX, user);
 			}
-			ds.commit(app, p[0], i);
+			ds.commit(app, p[0], session);
 			r[0] = "Record Saved";
 			r[1] = "" + lastIndex;
 			FeedbackConnection.broadcastChange(token, "Content Changed", tableName, "", "", app);
@@ -551,7 +551,7 @@ public class SpravService extends Dialog {
 			Reporter.logErrorWithSource("SD : addSpravRecord : e = " + e1, user);
 			r[0] = "* SD : addSpravRecord : " + e1;
 			r[1] = "";
-			ds.rollback(app, p[0], i);
+			ds.rollback(app, p[0], session);
 		}
 		return r;
 	}
