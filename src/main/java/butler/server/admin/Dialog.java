@@ -232,10 +232,10 @@ public class Dialog {
 		try {
 			String recordLockOwner = getRecordLock(tableName, db, agent,
 					recordId);
-			Session session2 = (recordLockOwner == null) ? null : sessions
+			Session ownerSession = (recordLockOwner == null) ? null : sessions
 					.getSession(recordLockOwner);
-			if ((session2 != null) && !session2.equals(session)) {
-				response[0] = "* Record Locked By " + session2.getUserId();
+			if ((ownerSession != null) && !ownerSession.equals(session)) {
+				response[0] = "* Record Locked By " + ownerSession.getUserId();
 				db.commit(applicationName, "Unlock Record To Edit", session);
 				return response;
 			}
@@ -284,16 +284,16 @@ public class Dialog {
 				response[1] = sessionId;
 			} else {
 				// check if the record is locked by a GHOST session
-				Session session2 = sessions.getSession(recordLockOwner);
-				if (session2 == null) {
+				Session ownerSession = sessions.getSession(recordLockOwner);
+				if (ownerSession == null) {
 					releaseAllLocks(recordLockOwner);
 					response[0] = "Record Was Locked By Ghost User(no session). "
 							+ "Unlocked now.";
 					response[1] = sessionId;
 				} else {
-					String user = session2.getUserId();
+					String user = ownerSession.getUserId();
 					response[0] = "* Record Locked By " + user;
-					response[1] = session2.getToken();
+					response[1] = ownerSession.getToken();
 				}
 			}
 			db.commit(applicationName, "Lock Record To Edit", session);
@@ -328,13 +328,13 @@ public class Dialog {
 					response[0] = "Layer Locked OK";
 				} else {
 					// check if the layer locked in GHOST session
-					Session session2 = sessions.getSession(tableLockOwner);
-					if (session2 == null) {
+					Session ownerSession = sessions.getSession(tableLockOwner);
+					if (ownerSession == null) {
 						releaseAllLocks(tableLockOwner);
 						response[0] = "Layer Was Locked By Ghost User(no session). "
 								+ "Unlocked now.";
 					} else {
-						String user = session2.getUserId();
+						String user = ownerSession.getUserId();
 						response[0] = "* Layer Locked By " + user;
 					}
 				}
@@ -387,12 +387,12 @@ public class Dialog {
 				} else if (tableLockOwner.isEmpty()) {
 					response[0] = "Layer is not locked. Nothing to unlock. It's OK";
 				} else {
-					Session session2 = sessions.getSession(tableLockOwner);
-					if ((session2 == null) || session2.equals(session)) {
+					Session ownerSession = sessions.getSession(tableLockOwner);
+					if ((ownerSession == null) || ownerSession.equals(session)) {
 						setTableLock(tableName, db, agent, "");
 						response[0] = "Layer Unlocked OK";
 					} else {
-						user = session2.getUserId();
+						user = ownerSession.getUserId();
 						response[0] = "* Cannot Unlock Layer: Locked By " + user;
 					}
 				}
