@@ -1,7 +1,6 @@
 package butler.server.admin;
 
 import butler.server.log.Reporter;
-import butler.server.main.FileUtils;
 import butler.server.session.ApplicationNames;
 import butler.server.session.Session;
 
@@ -48,15 +47,14 @@ String application = clientSession.getApplication();
 DatabaseSession databaseSession = DatabaseSession.resolveSession( application, ("TD: saveTextContent(" + textName + ")"), clientSession );
 ApplicationNames.openApplication( databaseSession, application, agent );
 String contentKey = appName + "." + layerName + "." + textName;
-String escapedKey = FileUtils.escapeQuotes( contentKey );
 
 // CLEAR EXISTING TEXT DATA
 // ========================
 
 String deleteStatement = 
-		"DELETE FROM \"texts\" WHERE text_id = '" + escapedKey + "'";
+		"DELETE FROM \"texts\" WHERE text_id = ?";
 
-try {databaseSession.executeUpdate( deleteStatement, agent );}
+try {databaseSession.executeUpdate( deleteStatement, agent, contentKey );}
 catch ( Exception e1 ) {}
 
 // ADD NEW TEXT DATA
@@ -110,13 +108,12 @@ String application = clientSession.getApplication();
 DatabaseSession databaseSession = DatabaseSession.resolveSession( application, ("TD: readTextContent(" + textName + ")"), clientSession );
 ApplicationNames.openApplication( databaseSession, application, agent );
 String contentKey = appName + "." + layerName + "." + textName;
-String escapedKey = FileUtils.escapeQuotes( contentKey );
 
 String selectStatement = 
-		"SELECT definition FROM \"texts\" WHERE text_id = '" + escapedKey + "'";
+		"SELECT definition FROM \"texts\" WHERE text_id = ?";
 try
 {
-	databaseSession.executeQuery( selectStatement, agent );
+	databaseSession.executeQuery( selectStatement, agent, contentKey );
 	if ( databaseSession.resultSet.next() )
 	{
 		InputStream is = databaseSession.resultSet.getAsciiStream
